@@ -304,6 +304,7 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
                 Snackbar.make(findViewById(R.id.drawer_layout), "Network Status: " + status, Snackbar.LENGTH_LONG).show();
             }
         }, intentFilter);
+        registerReceiver(new utils.NetworkStateChangeReceiver(), new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         getLocation();
 
         FirebaseInstanceId.getInstance().getInstanceId()

@@ -71,7 +71,7 @@ public class BluetoothPairedPref extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Please Enable Bluetooth", Toast.LENGTH_SHORT).show();
             } else if (!mBluetoothAdapter.isEnabled()) {
                 Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableIntent, 2);
+                startActivityForResult(enableIntent, REQUEST_CONNECT_DEVICE);
             } else {
                 Intent serverIntent = new Intent(this, DeviceListActivity.class);
                 startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);

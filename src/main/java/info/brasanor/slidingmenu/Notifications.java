@@ -198,8 +198,9 @@ public class Notifications extends AppCompatActivity
                             value.add(data.getString("message"));
                             value.add(data.getString("url"));
                             value.add(data.getString("created"));
-                            notifications_list.add(value);
+                            db.setNotification(value);
                         }
+                        notifications_list = db.getNotification();
 
                         if (notifications_list.size() < 1)
                         {

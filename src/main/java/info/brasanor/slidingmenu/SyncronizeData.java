@@ -497,7 +497,7 @@ public class SyncronizeData {
 				e.printStackTrace();
 			}
 		}
-		new GetOperatorDenomi().execute();
+		if(!page.equals("fragment")) new GetOperatorDenomi().execute();
 	}
 	
 	public void sycnUserOrder(String url,List<String> list_id)
@@ -1062,6 +1062,41 @@ result.add(inputLine.split(","));
     }
 	
 	
+	class updatePinStatus extends AsyncTask<String, Void, String>
+	{
+		String respo;
+		String status;
+
+		@Override
+		protected String doInBackground(String... args)
+		{
+			status=args[0];
+			HashMap<String, String> params = new HashMap<String, String>();
+			params.put("poskey", (String)db.getUserInfo().get(9));
+			params.put("string", status);
+			params.put("order_id", ORDER_ID);
+			params.put("dev_uid", db.deviceId());
+
+			ConnectionBuilder connectionBuilder=new ConnectionBuilder();
+			respo=connectionBuilder.methodPost(db.UPDATE_PINS_STATUS, params);
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String file_url)
+		{
+			super.onPostExecute(file_url);
+			if(status.equals("Installed"))
+			{
+				Intent i=new Intent(_activity,MainActivity.class);
+				i.putExtra("Tag", "home");
+				_activity.startActivity(i);
+				_activity.finish();
+			}
+		}
+	}
+
+
 	class setConfigData extends AsyncTask<String, Void, String> 
 	    {
 	    	String respo;
