@@ -251,7 +251,7 @@ public class UsbPrintTest {
         ((RecyclerView) b.findViewById(R.id.recyclerView)).getChildAt(1).findViewById(R.id.chbContent).performClick();
         b.findViewById(R.id.btnPrint).performClick();
         assertTrue(TestSupport.idleUntil(() -> printed("bt-printer.txt").contains("Serial No: SN700002")));
-        assertTrue(printed("bt-printer.txt").startsWith("[image 24x24]\nDuplicate\n"));
+        assertTrue(printed("bt-printer.txt") + "\n---\n" + printed(USB), printed("bt-printer.txt").startsWith("[image 24x24]\nDuplicate\n"));
         assertFalse(printed("bt-printer.txt").contains("SN700001"));
     }
 }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -84,10 +85,10 @@ public class SalesManagerTest {
         main.findViewById(R.id.btn_proceed).performClick();
         dialog("Please Enter Mobile Number");
         ok();
-        // Pick retailer2 from the downline list: the field gets that user's mobile.
-        target.showDropDown();
-        target.setListSelection(1);
-        target.performCompletion();
+        // Pick retailer2 as a tap on its drop-down row does: the row's text, then the item listener.
+        Object row = target.getAdapter().getItem(1);
+        target.setText(((Filterable) target.getAdapter()).getFilter().convertResultToString(row));
+        target.getOnItemClickListener().onItemClick(null, null, 1, 1);
         assertEquals("71000003", target.getText().toString());
         main.findViewById(R.id.btn_proceed).performClick();
         dialog("Please Enter Amount");

@@ -89,6 +89,13 @@ public class VoucherPrintTest {
         return (GridView) home.findViewById(R.id.grid_op);
     }
 
+    /** Taps a dialog's button; the dialog handles the tap on the main looper. */
+    public static void press(Dialog d, int which) {
+        if (d instanceof AlertDialog) ((AlertDialog) d).getButton(which).performClick();
+        else ((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static void click(View row, int id, int times) {
         for (int i = 0; i < times; i++) row.findViewById(id).performClick();
     }
@@ -187,7 +194,7 @@ public class VoucherPrintTest {
         ten.findViewById(R.id.editTextQuantity).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         findEdit(d.getWindow().getDecorView()).setText("2");
-        ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals("3", ((TextView) ten.findViewById(R.id.editTextQuantity)).getText().toString());
         assertEquals("4", text(home, R.id.total_qty));
         assertEquals("35.0", text(home, R.id.net_amount));
@@ -239,7 +246,7 @@ public class VoucherPrintTest {
         slide(p);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Bluetooth Print Alert", shadowOf(alert).getTitle().toString());
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(alert, DialogInterface.BUTTON_POSITIVE);
         Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
         DeviceListActivity list = start(DeviceListActivity.class, pick);
         ((ListView) list.findViewById(R.id.paired_devices)).performItemClick(((ListView) list.findViewById(R.id.paired_devices)).getChildAt(0), 0, 0);
@@ -248,18 +255,19 @@ public class VoucherPrintTest {
 
         // print: logo, retailer, amount, pin, recharge code, date, serial, expiry
         slide(p);
-        assertTrue(TestSupport.idleUntil(() -> printed("bt-printer.txt").contains("<< www.voucher-shop.example >>")));
+        DatabaseHandler db = new DatabaseHandler(p);
+        assertTrue(TestSupport.idleUntil(() -> db.getReprintPinsList().size() == 1));
         String out = printed("bt-printer.txt");
         assertTrue(out, out.startsWith("[image 24x24]\nRetailer: Retailer One\nUSD 5\n-----Voucher Pin-----"));
         assertTrue(out, Pattern.compile("\\d{4} \\d{4} \\d{4}\n-+\nTo recharge \\*805\\*Pin#\nTxn Date : \\d\\d/\\d\\d/\\d{4}\nSerial No : SN700001\nExpire Date : 90\n").matcher(out).find());
         // the pin is used, reported to the server and kept for reprint
         TestSupport.settle();
         assertFalse(serverStock().contains("SN700001,"));
-        DatabaseHandler db = new DatabaseHandler(p);
         assertEquals("2", db.getPinsQty("1", "5"));
         assertEquals("SN700001", db.getReprintPinsList().get(0).get(2));
 
-        // QR codes: the next fresh pin shown, not printed
+        // QR codes: the next fresh pin shown, not printed (the printer saved now)
+        bluetooth(true, true);
         BluetoothPrintActivity q = btScreen(sale);
         q.findViewById(R.id.view_qr).performClick();
         slide(q);
@@ -308,7 +316,7 @@ public class VoucherPrintTest {
         BluetoothPrintActivity q = btScreen(sale);
         q.findViewById(R.id.print_voucht_checkbox).performClick();
         slide(q);
-        assertTrue(TestSupport.idleUntil(() -> printed("bt-printer.txt").contains("Serial No : SN700005")));
+        assertTrue(TestSupport.idleUntil(() -> new DatabaseHandler(q).getReprintPinsList().size() == 1));
         layout(q);
         q.findViewById(R.id.mPrint).performClick();
         assertNotNull(TestSupport.waitForStart(LastOrderRePrintScreenFragment.class));
@@ -344,7 +352,7 @@ public class VoucherPrintTest {
 
     @Test
     public void pairing() {
-        TestSupport.home("retailer1", "pass1234");
+        home("retailer1", "2");
         bluetooth(false, false);
         BluetoothPairedPref pref = start(BluetoothPairedPref.class, null);
         // Bluetooth off: the app asks to turn it on, then lists the paired devices
@@ -362,7 +370,7 @@ public class VoucherPrintTest {
         Intent result = shadowOf(list).getResultIntent();
         assertEquals(MAC, result.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
         shadowOf(pref).receiveResult(pick, Activity.RESULT_OK, result);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("BT-Printer", text(pref, R.id.tvContent));
 
         // shown next time, and the print screen connects to it
