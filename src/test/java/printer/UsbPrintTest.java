@@ -8,6 +8,7 @@ import static info.brasanor.slidingmenu.VoucherPrintTest.sell;
 import static info.brasanor.slidingmenu.VoucherPrintTest.slide;
 import static info.brasanor.slidingmenu.VoucherPrintTest.start;
 import static info.brasanor.slidingmenu.VoucherPrintTest.text;
+import static info.brasanor.slidingmenu.VoucherPrintTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: the USB printer screen, its test-print panels and the reprint screen, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,10 +69,6 @@ public class UsbPrintTest {
 
     static void set(UsbPrinterActivity p, int id, String value) {
         ((EditText) p.findViewById(id)).setText(value);
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
@@ -108,13 +104,23 @@ public class UsbPrintTest {
         TestSupport.settle();
         assertEquals("0", new DatabaseHandler(p).getPinsQty("1", "5"));
 
+        // SMS only: sent through the server, nothing printed
+        UsbPrinterActivity sms = usbScreen(sell(home, 0, 1, 1));
+        sms.findViewById(R.id.sms_voucht_checkbox).performClick();
+        set(sms, R.id.mobile_number, "71234567");
+        slide(sms);
+        assertTrue(TestSupport.idleUntil(() -> sms.findViewById(R.id.printingDoneView).isShown()));
+        TestSupport.settle();
+        assertFalse(TestSupport.get("pins_csv?poskey=PK101A").contains("SN700004,"));
+        assertFalse(printed(USB).contains("SN700004"));
+
         // the printer's status: without paper the print is refused
         UsbThermalPrinter.paperOut = true;
         UsbPrinterActivity np = usbScreen(sell(home, 0, 1, 1));
         np.findViewById(R.id.print_voucht_checkbox).performClick();
         slide(np);
         assertEquals("USB Print Alert", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertFalse(printed(USB).contains("SN700004"));
+        assertFalse(printed(USB).contains("SN700005"));
     }
 
     @Test
@@ -251,7 +257,7 @@ public class UsbPrintTest {
         ((RecyclerView) b.findViewById(R.id.recyclerView)).getChildAt(1).findViewById(R.id.chbContent).performClick();
         b.findViewById(R.id.btnPrint).performClick();
         assertTrue(TestSupport.idleUntil(() -> printed("bt-printer.txt").contains("Serial No: SN700002")));
-        assertTrue(printed("bt-printer.txt") + "\n---\n" + printed(USB), printed("bt-printer.txt").startsWith("[image 24x24]\nDuplicate\n"));
+        assertTrue(printed("bt-printer.txt").matches("(?s)\\[image \\d+x\\d+\\]\nDuplicate\nRetailer: Retailer One\nUSD 5\n.*"));
         assertFalse(printed("bt-printer.txt").contains("SN700001"));
     }
 }

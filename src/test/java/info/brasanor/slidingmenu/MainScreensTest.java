@@ -96,7 +96,6 @@ public class MainScreensTest {
         assertEquals("2", MainActivity.selected_op_id);
         assertEquals(1, MainActivity.selected_op_position);
         assertEquals(new DatabaseHandler(main).getOperatorNew().get(1).get(9), MainActivity.selected_op_voucher_url);
-        assertEquals("Pine", text(main, R.id.txt_heading));
         back(main);
         assertTrue(screen(main) instanceof TicketSale2Fragment);
     }

@@ -147,7 +147,7 @@ public class VoucherPrintTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static String toast() {
+    public static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 

@@ -51,7 +51,6 @@ public class NumberedAdapter extends RecyclerView.Adapter<NumberedAdapter.TileHo
                 MainActivity.selected_op_position = position;
                 MainActivity.selected_op_instruction = row.get(5);
                 MainActivity.selected_op_voucher_url = row.get(9);
-                MainActivity.txt_heading.setText(row.get(2));
                 fragmentManager.beginTransaction().replace(R.id.frame_container, new VoucherSaleFragment()).commit();
             }
         });
