@@ -9,8 +9,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -54,15 +52,9 @@ public class StubServer {
         http.start();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
-    /** Restores the seed state: seed.json beside this class in the source tree, else the class-path copy. */
-    public synchronized void reset() throws Exception {
-        File f = new File(System.getProperty("pos.seed", "stubs/server/seed.json"));
-        InputStream in = f.exists() ? new FileInputStream(f) : StubServer.class.getResourceAsStream("seed.json");
-        st = new JSONObject(new String(readAll(in), "UTF-8"));
+    /** Restores the seed state from seed.json (the build copies it beside this class). */
+    private synchronized void reset() throws Exception {
+        st = new JSONObject(new String(readAll(StubServer.class.getResourceAsStream("seed.json")), "UTF-8"));
         counter = 100000;
         JSONArray pins = new JSONArray();
         JSONArray stock = st.getJSONArray("stock");
@@ -397,7 +389,7 @@ public class StubServer {
      * The SMS gateway: takes an SMS body sent to the VMN by fromMobile, does the command and returns the reply SMS text.
      * LOGIN answers hex(MCrypt("Y|msg")) or hex(MCrypt("N|msg")); the balance text, AMT, DUE and others answer plain text.
      */
-    public synchronized String sms(String fromMobile, String body) {
+    private synchronized String sms(String fromMobile, String body) {
         try {
             JSONObject cfg = st.getJSONObject("config");
             String text = body == null ? "" : body.trim();

@@ -54,7 +54,7 @@ public class MCrypt {
         return str.toString();
     }
 
-    public static byte[] hexToBytes(String str) {
+    private static byte[] hexToBytes(String str) {
         byte[] buffer = new byte[str.length() / 2];
         for (int i = 0; i < buffer.length; i++) {
             buffer[i] = (byte) Integer.parseInt(str.substring(i * 2, i * 2 + 2), 16);

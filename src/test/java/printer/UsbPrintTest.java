@@ -1,20 +1,19 @@
 package printer;
 
+import static info.brasanor.slidingmenu.TestSupport.printed;
+import static info.brasanor.slidingmenu.TestSupport.text;
 import static info.brasanor.slidingmenu.VoucherPrintTest.bluetooth;
 import static info.brasanor.slidingmenu.VoucherPrintTest.home;
 import static info.brasanor.slidingmenu.VoucherPrintTest.layout;
-import static info.brasanor.slidingmenu.VoucherPrintTest.printed;
 import static info.brasanor.slidingmenu.VoucherPrintTest.sell;
 import static info.brasanor.slidingmenu.VoucherPrintTest.slide;
 import static info.brasanor.slidingmenu.VoucherPrintTest.start;
-import static info.brasanor.slidingmenu.VoucherPrintTest.text;
 import static info.brasanor.slidingmenu.VoucherPrintTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.BatteryManager;

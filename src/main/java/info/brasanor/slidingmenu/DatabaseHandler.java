@@ -1,7 +1,6 @@
 package info.brasanor.slidingmenu;
 
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -57,7 +56,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	private static final String DATABASE_NAME = "pos.db";
 	private static final int DATABASE_VERSION = 1;
 
-	// Columns after _id, in the setters' order (DESIGN.md B.2).
+	// Columns after _id, in the setters' order.
 	private static final String[][] TABLES = {
 		{"user_info", "id", "username", "membership_plan_id", "user_parent_id", "email", "name", "firm_name",
 			"icon", "pos_key", "mobile", "password", "currency", "is_sales_mngr", "address", "is_pos_user"},

@@ -1064,7 +1064,6 @@ result.add(inputLine.split(","));
 	
 	class updatePinStatus extends AsyncTask<String, Void, String>
 	{
-		String respo;
 		String status;
 
 		@Override
@@ -1078,7 +1077,7 @@ result.add(inputLine.split(","));
 			params.put("dev_uid", db.deviceId());
 
 			ConnectionBuilder connectionBuilder=new ConnectionBuilder();
-			respo=connectionBuilder.methodPost(db.UPDATE_PINS_STATUS, params);
+			connectionBuilder.methodPost(db.UPDATE_PINS_STATUS, params);
 			return null;
 		}
 

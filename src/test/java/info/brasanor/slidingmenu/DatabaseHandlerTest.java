@@ -4,10 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,13 +29,11 @@ public class DatabaseHandlerTest {
             + "\"commission\":\"1\",\"status\":\"1\",\"sort_order\":\"2\",\"logo\":\"http://x/op7.png\",\"mobile_min_length\":\"7\",\"mobile_max_length\":\"9\"},"
             + "\"Denomination\":[{\"id\":\"21\",\"operator_id\":\"7\",\"title\":\"Birch\",\"denomination\":\"5\",\"image\":\"http://x/d21.png\"}]}]}";
 
-    private Context context;
     private DatabaseHandler db;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        db = new DatabaseHandler(context);
+        db = new DatabaseHandler(RuntimeEnvironment.getApplication());
     }
 
     private void pin(String serial, String price, String op) {
@@ -174,8 +168,7 @@ public class DatabaseHandlerTest {
     @Test
     public void modeFollowsTheDataConnection() {
         assertEquals("2", db.getMode());
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        TestSupport.network(false);
         assertEquals("1", db.getMode());
     }
 

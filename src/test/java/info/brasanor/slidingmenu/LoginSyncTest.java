@@ -38,11 +38,6 @@ public class LoginSyncTest {
         TestSupport.startServer();
     }
 
-    private static String latestAlert() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
-    }
-
     private static boolean toast(String text) {
         return text.equals(ShadowToast.getTextOfLatestToast());
     }
@@ -100,7 +95,7 @@ public class LoginSyncTest {
         assertTrue(toast("Password Does Not matched"));
         ((EditText) cp.findViewById(R.id.confirm_password)).setText("secret77");
         TestSupport.clickText(cp, R.string.lbl_change_password);
-        assertEquals("Password changed successfully", latestAlert());
+        assertEquals("Password changed successfully", TestSupport.alert());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         DatabaseHandler db = db(TestSupport.waitForStart(MainActivity.class));
         assertEquals("secret77", db.getUserInfo().get(11));
@@ -151,7 +146,7 @@ public class LoginSyncTest {
     @Test
     public void wrongPasswordShowsTheServersMessage() {
         TestSupport.submitSignIn("retailer1", "nope123");
-        assertTrue(TestSupport.idleUntil(() -> "Invalid username or password".equals(latestAlert())));
+        assertTrue(TestSupport.idleUntil(() -> "Invalid username or password".equals(TestSupport.alert())));
         assertTrue(new DatabaseHandler(app).getUserInfo().isEmpty());
     }
 

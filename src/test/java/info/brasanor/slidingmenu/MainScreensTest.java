@@ -1,5 +1,9 @@
 package info.brasanor.slidingmenu;
 
+import static info.brasanor.slidingmenu.TestSupport.alert;
+import static info.brasanor.slidingmenu.TestSupport.drawer;
+import static info.brasanor.slidingmenu.TestSupport.network;
+import static info.brasanor.slidingmenu.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: Home, the drawer and its screens, the settings, local stock and the small screens around sign-in. */
@@ -40,26 +42,6 @@ public class MainScreensTest {
         TestSupport.startServer();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    private static String alert() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
-    }
-
-    /** Taps drawer entry pos of MainActivity and lets its work finish. */
-    private static void drawer(MainActivity main, int pos) {
-        ListView list = (ListView) main.findViewById(R.id.list_slidermenu);
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-        TestSupport.settle();
-    }
-
     private static Object screen(MainActivity main) {
         Object f = main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         return f != null ? f : main.getFragmentManager().findFragmentById(R.id.frame_container);
@@ -68,12 +50,6 @@ public class MainScreensTest {
     private static void back(MainActivity main) {
         main.onBackPressed();
         TestSupport.settle();
-    }
-
-    private static void setNetwork(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     @Test
@@ -225,12 +201,12 @@ public class MainScreensTest {
     public void signInNetworkStatusFollowsConnectivity() {
         ActivitySignin signin = Robolectric.buildActivity(ActivitySignin.class).setup().get();
         ImageView logo = (ImageView) signin.findViewById(R.id.is_net_logo);
-        setNetwork(false);
+        network(false);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TestSupport.settle();
         assertEquals(R.drawable.not_connected, shadowOf(logo.getDrawable()).getCreatedFromResId());
         assertTrue(shown(signin.getWindow().getDecorView(), "Network Status: disconnected"));
-        setNetwork(true);
+        network(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TestSupport.settle();
         assertEquals(R.drawable.connected, shadowOf(logo.getDrawable()).getCreatedFromResId());

@@ -1,5 +1,7 @@
 package info.brasanor.slidingmenu;
 
+import static info.brasanor.slidingmenu.TestSupport.drawer;
+import static info.brasanor.slidingmenu.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,13 +41,6 @@ public class SalesManagerTest {
         TestSupport.startServer();
     }
 
-    /** Clicks drawer entry pos of MainActivity and lets its work settle. */
-    static void drawer(MainActivity m, int pos) {
-        ListView l = (ListView) m.findViewById(R.id.list_slidermenu);
-        l.performItemClick(l.getAdapter().getView(pos, null, l), pos, pos);
-        TestSupport.settle();
-    }
-
     static void click(ListView l, int pos) {
         l.performItemClick(l.getAdapter().getView(pos, null, l), pos, pos);
         TestSupport.settle();
@@ -65,10 +60,6 @@ public class SalesManagerTest {
     static void ok() {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         TestSupport.settle();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static void type(View root, int id, String s) {

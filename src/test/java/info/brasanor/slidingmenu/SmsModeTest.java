@@ -1,10 +1,11 @@
 package info.brasanor.slidingmenu;
 
 import static info.brasanor.slidingmenu.SalesManagerTest.dialog;
-import static info.brasanor.slidingmenu.SalesManagerTest.drawer;
 import static info.brasanor.slidingmenu.SalesManagerTest.ok;
-import static info.brasanor.slidingmenu.SalesManagerTest.text;
 import static info.brasanor.slidingmenu.SalesManagerTest.type;
+import static info.brasanor.slidingmenu.TestSupport.drawer;
+import static info.brasanor.slidingmenu.TestSupport.network;
+import static info.brasanor.slidingmenu.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,8 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,12 +45,6 @@ public class SmsModeTest {
     @Before
     public void server() throws Exception {
         TestSupport.startServer();
-    }
-
-    static void network(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     /** The SMS the app sent last (Robolectric records it), as {to, body}; the record is then cleared. */

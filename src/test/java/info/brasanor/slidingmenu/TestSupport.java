@@ -3,21 +3,28 @@ package info.brasanor.slidingmenu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.duict.R;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.Scanner;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -25,7 +32,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import server.StubServer;
 
@@ -137,6 +146,44 @@ public final class TestSupport {
         Intent i = signIn(username, password);
         if (i == null) throw new AssertionError("sign-in of " + username + " did not reach Home");
         return Robolectric.buildActivity(MainActivity.class, i).setup();
+    }
+
+    /** Turns the device's data connection on or off (the app's getMode follows it). */
+    public static void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Taps drawer entry pos of MainActivity and lets its work settle. */
+    public static void drawer(MainActivity main, int pos) {
+        ListView list = (ListView) main.findViewById(R.id.list_slidermenu);
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        settle();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** The message of the latest AlertDialog, or null if none was shown. */
+    public static String alert() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** What a stand-in printer has printed so far to file in the app's files directory ("" when nothing). */
+    public static String printed(String file) {
+        try {
+            File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), file);
+            return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Clicks the shown clickable view (a button) of the activity whose text is the string resource textRes (for views without an id). */

@@ -2,7 +2,8 @@ package info.brasanor.slidingmenu;
 
 import static info.brasanor.slidingmenu.SalesManagerTest.dialog;
 import static info.brasanor.slidingmenu.SalesManagerTest.ok;
-import static info.brasanor.slidingmenu.SalesManagerTest.text;
+import static info.brasanor.slidingmenu.TestSupport.printed;
+import static info.brasanor.slidingmenu.TestSupport.text;
 import static info.brasanor.slidingmenu.SalesManagerTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,8 +20,6 @@ import android.widget.TextView;
 
 import com.duict.R;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -42,7 +41,7 @@ public class TopupTest {
 
     static View topupScreen(String user) {
         MainActivity main = TestSupport.home(user, "pass1234").get();
-        SalesManagerTest.drawer(main, 3);
+        TestSupport.drawer(main, 3);
         return main.getWindow().getDecorView();
     }
 
@@ -79,16 +78,11 @@ public class TopupTest {
         String tls = receipt.getStringExtra("tls_id");
         assertEquals(tls, text(r, R.id.preview_reference));
         assertEquals(receipt.getStringExtra("ls_id"), text(r, R.id.optxnid));
-        File printed = new File(usb.getFilesDir(), "usb-printer.txt");
         assertTrue(TestSupport.idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                return printed.exists() && new String(Files.readAllBytes(printed.toPath()), "UTF-8").contains("71234599");
-            } catch (Exception e) {
-                return false;
-            }
+            return printed("usb-printer.txt").contains("71234599");
         }));
-        String receiptText = new String(Files.readAllBytes(printed.toPath()), "UTF-8");
+        String receiptText = printed("usb-printer.txt");
         assertTrue(receiptText, receiptText.contains("E-TOPUP") && receiptText.contains(tls));
     }
 

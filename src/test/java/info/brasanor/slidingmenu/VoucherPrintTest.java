@@ -1,5 +1,7 @@
 package info.brasanor.slidingmenu;
 
+import static info.brasanor.slidingmenu.TestSupport.printed;
+import static info.brasanor.slidingmenu.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,8 +29,6 @@ import android.widget.TextView;
 
 import com.duict.R;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -133,20 +133,6 @@ public class VoucherPrintTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** What the stand-in printer has printed so far ("" when nothing). */
-    public static String printed(String file) {
-        try {
-            File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), file);
-            return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    public static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -177,9 +163,9 @@ public class VoucherPrintTest {
         GridView grid = openOperator(home, 0);
         assertEquals(3, grid.getCount());
         View five = grid.getChildAt(0), ten = grid.getChildAt(1);
-        assertEquals("USD 5", ((TextView) five.findViewById(R.id.price)).getText().toString());
-        assertEquals("3", ((TextView) five.findViewById(R.id.stock_qty)).getText().toString());
-        assertEquals("2", ((TextView) ten.findViewById(R.id.stock_qty)).getText().toString());
+        assertEquals("USD 5", text(five, R.id.price));
+        assertEquals("3", text(five, R.id.stock_qty));
+        assertEquals("2", text(ten, R.id.stock_qty));
 
         home.findViewById(R.id.submit_ticketsale).performClick();
         assertEquals("Sorry ! No pin select", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -195,7 +181,7 @@ public class VoucherPrintTest {
         Dialog d = ShadowDialog.getLatestDialog();
         findEdit(d.getWindow().getDecorView()).setText("2");
         press(d, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("3", ((TextView) ten.findViewById(R.id.editTextQuantity)).getText().toString());
+        assertEquals("3", text(ten, R.id.editTextQuantity));
         assertEquals("4", text(home, R.id.total_qty));
         assertEquals("35.0", text(home, R.id.net_amount));
         assertEquals("Not Available", toast());
