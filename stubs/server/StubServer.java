@@ -52,6 +52,11 @@ public class StubServer {
         http.start();
     }
 
+    /** Stops answering on its port. */
+    public void stop() {
+        http.stop(0);
+    }
+
     /** Restores the seed state from seed.json (the build copies it beside this class). */
     private synchronized void reset() throws Exception {
         st = new JSONObject(new String(readAll(StubServer.class.getResourceAsStream("seed.json")), "UTF-8"));

@@ -514,6 +514,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                 voucher_preview.setVisibility(View.GONE);
                 netAmount = getIntent().getStringExtra("netAmount");
                 netQty = getIntent().getStringExtra("netQty");
+                topup_print.setVisibility(View.GONE);
             }
         }
 

@@ -62,6 +62,7 @@ public class UsbPrintTest {
     static UsbPrinterActivity usbScreen(Intent sale) {
         UsbPrinterActivity p = start(UsbPrinterActivity.class, sale);
         assertTrue(TestSupport.idleUntil(() -> "USB printer stand-in 1.0".equals(text(p, R.id.print_version))));
+        assertFalse(p.findViewById(R.id.topup_print).isShown());
         p.findViewById(R.id.confirm_voucher).performClick();
         return p;
     }
@@ -186,38 +187,6 @@ public class UsbPrintTest {
         assertTrue(text(p, R.id.set_content).startsWith("\nÀÁÂ"));
         p.findViewById(R.id.clearText).performClick();
         assertEquals("", text(p, R.id.set_content));
-    }
-
-    @Test
-    public void textPanelRangeChecks() {
-        MainActivity home = home("retailer1", "1");
-        UsbPrinterActivity p = start(UsbPrinterActivity.class, sell(home, 0, 0, 1));
-        assertTrue(p.findViewById(R.id.topup_print).isShown());
-        String[][] cases = {
-                {"", "0", "2", "1", p.getString(R.string.left_margin) + p.getString(R.string.lengthNotEnougth)},
-                {"256", "0", "2", "1", p.getString(R.string.outOfLeft)},
-                {"255", "256", "2", "1", p.getString(R.string.outOfLine)},
-                {"0", "0", "5", "1", p.getString(R.string.outOfFont)},
-                {"0", "0", "0", "1", p.getString(R.string.outOfFont)},
-                {"0", "0", "4", "8", p.getString(R.string.outOfGray)},
-                {"0", "0", "4", "-1", p.getString(R.string.outOfGray)},
-        };
-        for (String[] c : cases) {
-            set(p, R.id.set_leftDistance, c[0]);
-            set(p, R.id.set_lineDistance, c[1]);
-            set(p, R.id.set_wordFont, c[2]);
-            set(p, R.id.set_printGray, c[3]);
-            p.findViewById(R.id.topup_print).performClick();
-            assertEquals(c[4], toast());
-        }
-        assertEquals("", printed(USB));
-        // at the limits the order's vouchers print with these settings
-        set(p, R.id.set_leftDistance, "255");
-        set(p, R.id.set_lineDistance, "255");
-        set(p, R.id.set_wordFont, "4");
-        set(p, R.id.set_printGray, "7");
-        p.findViewById(R.id.topup_print).performClick();
-        assertTrue(TestSupport.idleUntil(() -> printed(USB).contains("Serial No : SN700001")));
     }
 
     @Test

@@ -124,6 +124,10 @@ public class MainActivity extends AppCompatActivity {
                 fragment = new TopupFragment();
                 break;
             case 4:
+                if (db.getMode().equals("1")) {
+                    fragment = new FragmentDueCollection();
+                    break;
+                }
                 if (getSupportFragmentManager().findFragmentById(R.id.frame_container) != null) {
                     show(new TicketSale2Fragment(), null);
                 }

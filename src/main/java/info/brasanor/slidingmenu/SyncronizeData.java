@@ -309,14 +309,6 @@ public class SyncronizeData {
 						
 						sycnUserOeratorDenomi(db.USER_DETAIL_URL+"username="+db.getUserInfo().get(2)+"&password="+db.getUserInfo().get(11)
 								+"&Uid="+db.createRandomInteger(START, END, random));
-						
-						sycnUserBalance(db.BAL_CHK+db.getUserInfo().get(2)+"&pass="+db.getUserInfo().get(11)
-								+"&Uid="+db.createRandomInteger(START, END, random));
-						
-						sycnUserDueCollection(db.OVER_DUE+db.getUserInfo().get(1)+"&Uid="+db.createRandomInteger(START, END, random),"savedata");
-
-						new GetOperatorDenomi().execute();
-						new setConfigData().execute();
 						is_user_exist=true;
 
 						sycnUserVmn(db.VMN);

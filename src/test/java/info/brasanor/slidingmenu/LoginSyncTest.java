@@ -2,6 +2,7 @@ package info.brasanor.slidingmenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +82,9 @@ public class LoginSyncTest {
     @Test
     public void newPosKeyForcesChangePasswordThenBackToLoginResetsIt() throws Exception {
         assertNotNull(TestSupport.signIn("newuser", "pass1234"));
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertNotEquals("Home opens once", MainActivity.class.getName(), i.getComponent().getClassName());
+        }
         assertTrue(app.getSharedPreferences("POS_PREF", 0).getBoolean("is_cp", false));
         Robolectric.buildActivity(ActivitySignin.class).setup();
         Activity cp = Robolectric.buildActivity(ChangePasswordActivity.class, TestSupport.waitForStart(ChangePasswordActivity.class)).setup().get();

@@ -139,15 +139,18 @@ public class SmsModeTest {
     @Test
     public void dueCollectionBySms() throws Exception {
         MainActivity main = TestSupport.home("manager1", "pass1234").get();
+        network(false);
+        TestSupport.stopServer();
         drawer(main, 4);
         ListView list = (ListView) main.findViewById(R.id.due_list);
+        assertEquals(2, list.getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         ActivityCollectOverDue od = Robolectric.buildActivity(ActivityCollectOverDue.class, TestSupport.waitForStart(ActivityCollectOverDue.class)).setup().get();
-        network(false);
         type(od.getWindow().getDecorView(), R.id.collected_amt, "100");
         od.findViewById(R.id.btn_proceed).performClick();
         dialog("Your collected amount send.");
         assertEquals(9900f, Float.parseFloat(new DatabaseHandler(od).getcreditlimit()), 0.001);
+        TestSupport.startServer();
         assertEquals("Collected 100.00 for PO-1001. Due now 400.00", gateway("71000002"));
         assertTrue(TestSupport.get("over_due?user_id=102").contains("\"amount\":\"400.00\""));
         ok();

@@ -43,6 +43,7 @@ public final class TestSupport {
     /** Where the app and the tests reach the stub server: the system property pos.server (surefire sets it). */
     public static final String BASE = System.getProperty("pos.server", "http://localhost:18089/");
     static final long TIMEOUT_MS = 30000;
+    private static StubServer server;
 
     private TestSupport() {
     }
@@ -57,8 +58,14 @@ public final class TestSupport {
             get("reset");
             return;
         }
-        StubServer.start(new URL(BASE).getPort());
+        server = StubServer.start(new URL(BASE).getPort());
         System.setProperty("pos.stub.started", "true");
+    }
+
+    /** Stops the stub server, so that nothing answers the app over HTTP; {@link #startServer} starts it afresh. */
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("pos.stub.started");
     }
 
     /** GET on the stub server, path relative to {@link #BASE} (e.g. "balance?username=manager1&amp;pass=pass1234"); the body. */
