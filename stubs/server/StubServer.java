@@ -26,7 +26,7 @@ import utils.MCrypt;
 
 /**
  * The backend of shared/DESIGN.md section A. Every answer is HTTP 200; the endpoint is the last path segment, its
- * parameters come from the query string and from a form-encoded body. State lives in memory (a copy of seed.json)
+ * parameters come from the query string and from a form-encoded body (passwords from the body alone). State lives in memory (a copy of seed.json)
  * and {@code /reset} restores it. {@link #sms} is the SMS gateway behind the VMN ({@code /sms_gateway?from=&body=}).
  * Start alone: {@code java -cp <classes>:<android-all jar> server.StubServer 8080}.
  */
@@ -85,6 +85,8 @@ public class StubServer {
         try {
             Map<String, String> p = new HashMap<>();
             parse(ex.getRequestURI().getRawQuery(), p);
+            p.remove("pass"); // passwords count only from the body, never from a URL
+            p.remove("password");
             parse(new String(readAll(ex.getRequestBody()), "UTF-8"), p);
             String path = ex.getRequestURI().getPath();
             String name = path.substring(path.lastIndexOf('/') + 1);
@@ -150,7 +152,7 @@ public class StubServer {
             case "change_password":
                 if (!auth) return arr(fail("Old password is incorrect"));
                 String np = p.get("newpass");
-                if (np == null || np.isEmpty() || np.contains("=") || np.contains(" ")) return arr(fail("Invalid new password"));
+                if (np == null || np.isEmpty() || np.contains(" ")) return arr(fail("Invalid new password"));
                 u.put("password", np).put("new_key", false);
                 return arr(ok("Password changed successfully").put("RESPONSE", true));
             case "user_detail": {

@@ -67,7 +67,6 @@ import java.util.List;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -188,6 +187,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
         protected Void doInBackground(String... params) {
             HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(params[0]);
+            httpPost.setEntity(DatabaseHandler.formBody(db.passwordField("password")));
             BasicResponseHandler responseHandler = new BasicResponseHandler();
             try {
                 data = httpClient.execute(httpPost, responseHandler);
@@ -1891,7 +1891,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                     byte[] data = mCrypt.decrypt(encrytData);
                     String decryptedString =  new String(data);
                     Log.d("DATA:-",""+decryptedString);
-                    String url = DatabaseHandler.REQUEST_THREE+"&ace_msg="+db.getConfigData().get(0).get(13)+" SMS "+ mobile_number.getText().toString()+" "+encrytData+" "+randomAlphaNumeric(16)+" "+voucher_print+"&username="+db.getUserInfo().get(2)+"&password="+db.getUserInfo().get(11)+"&dev_uid="+db.deviceId()+"&mode=GPRS";
+                    String url = DatabaseHandler.REQUEST_THREE+"&ace_msg="+db.getConfigData().get(0).get(13)+" SMS "+ mobile_number.getText().toString()+" "+encrytData+" "+randomAlphaNumeric(16)+" "+voucher_print+"&username="+db.getUserInfo().get(2)+"&dev_uid="+db.deviceId()+"&mode=GPRS";
                     url = url.replace(" ", "%20");
                     new SendDataSMSMode().execute(new String[]{url});
                 }catch (Exception e){
@@ -1976,7 +1976,8 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
         @Override
         protected String doInBackground(String... params) {
             HttpClient client = new DefaultHttpClient();
-            HttpGet post = new HttpGet(params[0]);
+            HttpPost post = new HttpPost(params[0]);
+            post.setEntity(DatabaseHandler.formBody(db.passwordField("password")));
 
             try {
                 BasicResponseHandler rHandler = new BasicResponseHandler();

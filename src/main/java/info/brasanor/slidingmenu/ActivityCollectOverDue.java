@@ -73,7 +73,7 @@ public class ActivityCollectOverDue extends Activity {
              */
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (collected_amt.getText().toString().length() > 0) {
+                if (collected_amt.getText().toString().matches(".*\\d.*")) { // a number, not "." alone
                     float pend = Float.valueOf(collectable_amt.getText().toString()) - Float.valueOf(collected_amt.getText().toString());
                     pending_amt.setText("" + pend);
                 }
@@ -96,7 +96,7 @@ public class ActivityCollectOverDue extends Activity {
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(btn_proceed.getApplicationWindowToken(), 0);
 
-                if (collected_amt.getText().toString().length() > 0) {
+                if (collected_amt.getText().toString().matches(".*\\d.*")) {
                     String due_code = db.getConfigData().get(0).get(13);
                     String due_word = due_code + " " + db.DUE_KEYWORD + " " + over_due_list.get(0).get(1) + "-" + collected_amt.getText().toString();
                     if (db.getMode().equals("2")) {
@@ -113,7 +113,6 @@ public class ActivityCollectOverDue extends Activity {
 
                         String query_url_with_data = db.SEND_DATA_FROM_GPRS + currentDateTimeString + "&ace_msg=" + due_word +
                                 "&username=" + db.getUserInfo().get(2) +
-                                "&password=" + db.getUserInfo().get(11) +
                                 "&poskey=" + db.getUserInfo().get(9) +
                                 "&dev_uid=" + db.deviceId() +
                                 "&mode=GPRS";
@@ -173,6 +172,7 @@ public class ActivityCollectOverDue extends Activity {
 
             HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(uri[0]);
+            httpPost.setEntity(DatabaseHandler.formBody(db.passwordField("password")));
             BasicResponseHandler basicResponseHandler = new BasicResponseHandler();
             try {
                 data = httpClient.execute(httpPost, basicResponseHandler);
@@ -182,6 +182,7 @@ public class ActivityCollectOverDue extends Activity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            httpClient.getConnectionManager().shutdown();
 
             return null;
         }
@@ -202,7 +203,10 @@ public class ActivityCollectOverDue extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    alert("Technical Server Error", "msg");
                 }
+            } else {
+                alert("Technical Server Error", "msg");
             }
         }
     }

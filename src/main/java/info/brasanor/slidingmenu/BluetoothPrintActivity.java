@@ -67,7 +67,6 @@ import java.util.Set;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -845,7 +844,8 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
 
         protected String doInBackground(String... text) {
             HttpClient httpclient = new DefaultHttpClient();
-            HttpGet request = new HttpGet(text[0]);
+            HttpPost request = new HttpPost(text[0]);
+            request.setEntity(DatabaseHandler.formBody(db.passwordField("password")));
             ResponseHandler<String> handler = new BasicResponseHandler();
             try {
                 respo = httpclient.execute(request, handler);
@@ -996,6 +996,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
         protected Void doInBackground(String... params) {
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(params[0]);
+            httppost.setEntity(DatabaseHandler.formBody(db.passwordField("password")));
             ResponseHandler<String> handler = new BasicResponseHandler();
             try {
                 data = httpclient.execute(httppost, handler);
@@ -1190,7 +1191,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                 String encpins = MCrypt.bytesToHex(mCrypt.encrypt(pinsList));
                 String decpins = new String(mCrypt.decrypt(encpins));
                 Log.d("DATA:-", "pins encrypted, " + decpins.length() + " chars");
-                String url = (DatabaseHandler.REQUEST_THREE + "&ace_msg=" + (String) db.getConfigData().get(0).get(13) + " SMS " + mobile_number.getText().toString() + " " + encpins + " " + randomAlphaNumeric(16) + " " + type + "&username=" + (String) db.getUserInfo().get(2) + "&password=" + ((String) db.getUserInfo().get(11)) + "&dev_uid=" + db.deviceId() + "&mode=GPRS").replace(" ", "%20");
+                String url = (DatabaseHandler.REQUEST_THREE + "&ace_msg=" + (String) db.getConfigData().get(0).get(13) + " SMS " + mobile_number.getText().toString() + " " + encpins + " " + randomAlphaNumeric(16) + " " + type + "&username=" + (String) db.getUserInfo().get(2) + "&dev_uid=" + db.deviceId() + "&mode=GPRS").replace(" ", "%20");
                 new SendDataSMSMode().execute(url);
             } catch (Exception e) {
                 e.printStackTrace();

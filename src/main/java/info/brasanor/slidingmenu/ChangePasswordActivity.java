@@ -13,6 +13,8 @@ import com.duict.R;
 
 import info.brasanor.slidingmenu.model.ConnectionBuilder;
 
+import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,7 +54,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             Toast.makeText(this, "Password Does Not matched", Toast.LENGTH_SHORT).show();
             return;
         } else {
-            sync.sycnUserPass(db.CHANGE_PASS + db.getUserInfo().get(2) + "&pass=" + old_password.getText().toString() + "&newpass=" + new_password.getText().toString());
+            sync.sycnUserPass(db.CHANGE_PASS + db.getUserInfo().get(2), "pass=" + URLEncoder.encode(old_password.getText().toString()) + "&newpass=" + URLEncoder.encode(new_password.getText().toString()));
             return;
         }
 
@@ -67,7 +69,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
     }
 
     /**
-     * Call to web-service using GET method
+     * Call to web-service using POST method
      *
      */
     class resetPosKey extends AsyncTask<String, Void, String> {
@@ -85,7 +87,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         protected String doInBackground(String... url) {
             Map<String, String> postDataParams = new HashMap<String, String>();
             ConnectionBuilder connectionBuilder = new ConnectionBuilder();
-            respo = connectionBuilder.methodGet(db.SET_POS_KEY + db.getUserInfo().get(2) + "&pass=" + db.getUserInfo().get(11) + "&dev_uid=" + db.deviceId() + "&reset=1");
+            respo = connectionBuilder.methodPost(db.SET_POS_KEY + db.getUserInfo().get(2) + "&dev_uid=" + db.deviceId() + "&reset=1", new HashMap<String, String>(Collections.singletonMap("pass", db.getUserInfo().get(11))));
             return null;
         }
 

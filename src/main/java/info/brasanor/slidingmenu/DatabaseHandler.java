@@ -13,9 +13,12 @@ import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -210,6 +213,18 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public ArrayList<String> getUserInfo() {
 		List<List<String>> r = rows("SELECT * FROM user_info ORDER BY _id LIMIT 1");
 		return r.isEmpty() ? new ArrayList<String>() : new ArrayList<String>(r.get(0));
+	}
+
+	/** The stored password as the form field name=value (value URL-encoded), for a POST body: passwords stay out of URLs. */
+	public String passwordField(String name) {
+		return name + "=" + URLEncoder.encode(getUserInfo().get(11));
+	}
+
+	/** fields ("a=1&b=2", values URL-encoded) as the form-encoded body of an HttpPost. */
+	public static HttpEntity formBody(String fields) {
+		StringEntity body = new StringEntity(fields, "UTF-8");
+		body.setContentType("application/x-www-form-urlencoded");
+		return body;
 	}
 
 	public void UpdateUserPosKey(String posKey, String userId) {

@@ -370,9 +370,9 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 				if (rowsList.get(i).get(1).get(j).get(2).equals("null") && rowsList.get(i).get(1).get(j).get(3).equals("null")) {
 					Max_Limit_Global = 0;
 					Min_Limit_Global = 0;
-				} else {
-					Max_Limit_Global = Integer.parseInt(rowsList.get(i).get(1).get(j).get(2));
-					Min_Limit_Global = Integer.parseInt(rowsList.get(i).get(1).get(j).get(3));
+				} else { // one limit "null" alone counts as 0, as when both are
+					Max_Limit_Global = rowsList.get(i).get(1).get(j).get(2).equals("null") ? 0 : Integer.parseInt(rowsList.get(i).get(1).get(j).get(2));
+					Min_Limit_Global = rowsList.get(i).get(1).get(j).get(3).equals("null") ? 0 : Integer.parseInt(rowsList.get(i).get(1).get(j).get(3));
 				}
 
 				// A quantity is accepted only when min_request_quantity <= qty <=

@@ -31,6 +31,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,9 +148,8 @@ public class FundTransferFragment extends Fragment {
 				} catch (Exception e) {
 					e.printStackTrace();
 					
-					int roundedPosition = position - 1;
-
-					Map<String, String> item = mPeopleList.get(roundedPosition);
+					// the tapped row of the (filtered) drop-down
+					Map<String, String> item = (Map<String, String>) autoCompleteTextView.getAdapter().getItem(position);
 
 					autoCompleteTextView.setText(item.get("UserName"));
 				}
@@ -176,7 +176,7 @@ public class FundTransferFragment extends Fragment {
 		protected String doInBackground(String... param) {
 			
 			ConnectionBuilder connectionBuilder = new ConnectionBuilder();
-			respo = connectionBuilder.methodGet(DatabaseHandler.GET_DOWNLINE_USERS + encodeQueryValue(String.valueOf(db.getUserInfo().get(2))) + "&password=" + encodeQueryValue(String.valueOf(db.getUserInfo().get(11))));
+			respo = connectionBuilder.methodPost(DatabaseHandler.GET_DOWNLINE_USERS + encodeQueryValue(String.valueOf(db.getUserInfo().get(2))), new HashMap<String, String>(Collections.singletonMap("password", String.valueOf(db.getUserInfo().get(11)))));
 			
 			return null;
 		}
@@ -248,7 +248,7 @@ public class FundTransferFragment extends Fragment {
 					
 					MainActivity.waiting.setVisibility(0);
 					String aceMsg = db.getConfigData().get(0).get(13) + " AMT "+ autoCompleteTextView.getText().toString()+" "+credit.getText().toString() +  " " + remark.getText().toString();
-					String myurl = DatabaseHandler.REQUEST_THREE + "&ace_msg=" + encodeQueryValue(aceMsg) + "&username=" + encodeQueryValue(String.valueOf(db.getUserInfo().get(2))) + "&password=" + encodeQueryValue(String.valueOf(db.getUserInfo().get(11))) + "&dev_uid=" + encodeQueryValue(String.valueOf(db.deviceId())) + "&mode=" + "GPRS";
+					String myurl = DatabaseHandler.REQUEST_THREE + "&ace_msg=" + encodeQueryValue(aceMsg) + "&username=" + encodeQueryValue(String.valueOf(db.getUserInfo().get(2))) + "&dev_uid=" + encodeQueryValue(String.valueOf(db.deviceId())) + "&mode=" + "GPRS";
 					myurl=myurl.replace(" ", "%20");
 					
 					// keep the password out of the log
@@ -348,6 +348,7 @@ public class FundTransferFragment extends Fragment {
 
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(uri[0]);
+			httppost.setEntity(DatabaseHandler.formBody(db.passwordField("password")));
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			try {
 				data = httpclient.execute(httppost,
@@ -387,6 +388,7 @@ public class FundTransferFragment extends Fragment {
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				alert("Technical Server Error");
 			}
 		}
 

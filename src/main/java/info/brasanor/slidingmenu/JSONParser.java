@@ -31,6 +31,7 @@ public class JSONParser extends AsyncTask<String, Void, String>{
 				  	  HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 15000); //Timeout Limit
 				  	 HttpConnectionParams.setSoTimeout(httpClient.getParams(), 15000);
 	                   HttpPost httpPost = new HttpPost(param[1]);
+	                   if (param.length > 2) httpPost.setEntity(DatabaseHandler.formBody(param[2])); // form fields, e.g. the password
 	                   
 	                   ResponseHandler<String> responseHandler = new BasicResponseHandler();
 						try {

@@ -223,6 +223,7 @@ public class Notifications extends AppCompatActivity
             } catch (JSONException e)
             {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Technical Server Error", Toast.LENGTH_SHORT).show();
             } catch (Exception e)
             {
                 e.printStackTrace();

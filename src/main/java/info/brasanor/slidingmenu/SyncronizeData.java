@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -137,7 +138,7 @@ public class SyncronizeData {
 	
 	public boolean setData()
 	{
-		return sycnUserPOSKey(db.SET_POS_KEY+db.getUserInfo().get(2)+"&pass="+db.getUserInfo().get(11)+"&dev_uid="+db.deviceId()+"&latitude="+ActivitySignin.latitude+"&longitude="+ActivitySignin.longitude);
+		return sycnUserPOSKey(db.SET_POS_KEY+db.getUserInfo().get(2)+"&dev_uid="+db.deviceId()+"&latitude="+ActivitySignin.latitude+"&longitude="+ActivitySignin.longitude);
 	}
 	
 	public  void sycnUserOeratorDenomi(String Url)
@@ -146,7 +147,7 @@ public class SyncronizeData {
 		JSONArray jsonResults;
 
 		try {
-			response = new JSONParser().execute("post",Url).get();
+			response = new JSONParser().execute("post",Url,db.passwordField("password")).get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -198,7 +199,7 @@ public class SyncronizeData {
 				e.printStackTrace();
 			}
 			
-			sycnUserBalance(db.BAL_CHK+db.getUserInfo().get(2)+"&pass="+db.getUserInfo().get(11)+
+			sycnUserBalance(db.BAL_CHK+db.getUserInfo().get(2)+
 					"&Uid="+db.createRandomInteger(START, END, random));
 			
 		}
@@ -210,7 +211,7 @@ public class SyncronizeData {
 		JSONArray jsonResults;
 		
 		try {
-			response = new JSONParser().execute("get",Url).get();
+			response = new JSONParser().execute("post",Url,db.passwordField("pass")).get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -257,7 +258,7 @@ public class SyncronizeData {
 		}
 		
 		try {
-			response = new JSONParser().execute("get",Url).get();
+			response = new JSONParser().execute("post",Url,db.passwordField("pass")).get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -284,7 +285,7 @@ public class SyncronizeData {
 					
 					try {
 						db.UpdateUserPosKey(jObject.getString("poskey"),(String)db.getUserInfo().get(1));
-						sycnUserOeratorDenomi(db.USER_DETAIL_URL+"username="+db.getUserInfo().get(2)+"&password="+db.getUserInfo().get(11)
+						sycnUserOeratorDenomi(db.USER_DETAIL_URL+"username="+db.getUserInfo().get(2)
 								+"&Uid="+db.createRandomInteger(START, END, random));
 						is_user_exist=true;
 
@@ -307,7 +308,7 @@ public class SyncronizeData {
 					try {
 						db.UpdateUserPosKey(jObject.getString("poskey"),(String)db.getUserInfo().get(1));
 						
-						sycnUserOeratorDenomi(db.USER_DETAIL_URL+"username="+db.getUserInfo().get(2)+"&password="+db.getUserInfo().get(11)
+						sycnUserOeratorDenomi(db.USER_DETAIL_URL+"username="+db.getUserInfo().get(2)
 								+"&Uid="+db.createRandomInteger(START, END, random));
 						is_user_exist=true;
 
@@ -548,19 +549,19 @@ public class SyncronizeData {
 	
 	
 	
-	public void sycnUserPass(String url)
+	public void sycnUserPass(String url, String passwords)
 	{
 		
 		String response=null;
 		JSONArray jsonResults;
-		String[] name = url.split("=");
-		final String yourCuttedString = name[3];
+		String[] name = passwords.split("=");
+		final String yourCuttedString = URLDecoder.decode(name[2]);
 		
 		db.progressbar.setTitle("Submitting...");
 		db.progressbar.show();
 		
 		try {
-			response = new JSONParser().execute("get",url+"&Uid="+db.createRandomInteger(START, END, random)).get();
+			response = new JSONParser().execute("post",url+"&Uid="+db.createRandomInteger(START, END, random),passwords).get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {

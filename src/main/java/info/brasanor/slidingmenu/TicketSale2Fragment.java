@@ -21,7 +21,6 @@ import info.brasanor.slidingmenu.model.MarginDecoration;
 import info.brasanor.slidingmenu.model.NumberedAdapter;
 
 import java.util.Random;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,7 +35,7 @@ public class TicketSale2Fragment extends Fragment
     long END = 999999;
     Random random = new Random();
     DatabaseHandler db;
-    public static TextView window_name,title;
+    public TextView window_name,title;
     LinearLayout gate_ticket_sale;
 
 
@@ -137,7 +136,7 @@ public class TicketSale2Fragment extends Fragment
         if (db.getMode().equals("2"))
         {
             Toast.makeText(getActivity(), "Updating...", Toast.LENGTH_SHORT).show();
-            sycnUserBalance(db.BAL_CHK + db.getUserInfo().get(2) + "&pass=" + db.getUserInfo().get(11) + "&Uid=" + db.createRandomInteger(START, END, random));
+            sycnUserBalance(db.BAL_CHK + db.getUserInfo().get(2) + "&Uid=" + db.createRandomInteger(START, END, random));
         } else
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -169,48 +168,45 @@ public class TicketSale2Fragment extends Fragment
 
     public void sycnUserBalance(String url)
     {
-        String results = null;
-        try
+        // off the UI thread: the balance shows when the answer comes
+        new JSONParser()
         {
-            results = new JSONParser().execute("get", url).get();
-        } catch (InterruptedException e)
-        {
-            e.printStackTrace();
-        } catch (ExecutionException e)
-        {
-            e.printStackTrace();
-        }
-
-        if (results != null)
-        {
-            try
+            @Override
+            protected void onPostExecute(String results)
             {
-
-                JSONArray jsonArray = new JSONArray(results);
-                JSONObject jsonObject = jsonArray.getJSONObject(0);
-
-                String status = jsonObject.getString("RESPONSE");
-
-                if (jsonObject.getString("RESPONSE").equals("true"))
+                if (results != null)
                 {
-                    String response_msg = jsonObject.getString("RESPONSE_MSG");
+                    try
+                    {
 
-                    db.setCreditBalance(response_msg);
+                        JSONArray jsonArray = new JSONArray(results);
+                        JSONObject jsonObject = jsonArray.getJSONObject(0);
 
-                    window_name.setText(""+(db.getcreditlimit().equals("") ? "0.0" : db.getcreditlimit()+" "+db.getUserInfo().get(12)));
+                        String status = jsonObject.getString("RESPONSE");
 
+                        if (jsonObject.getString("RESPONSE").equals("true"))
+                        {
+                            String response_msg = jsonObject.getString("RESPONSE_MSG");
+
+                            db.setCreditBalance(response_msg);
+
+                            window_name.setText(""+(db.getcreditlimit().equals("") ? "0.0" : db.getcreditlimit()+" "+db.getUserInfo().get(12)));
+
+
+
+                        }
+
+
+                    } catch (JSONException e)
+                    {
+                        e.printStackTrace();
+                        Toast.makeText(window_name.getContext(), "Technical Server Error", Toast.LENGTH_SHORT).show();
+                    }
 
 
                 }
-
-
-            } catch (JSONException e)
-            {
-                e.printStackTrace();
             }
-
-
-        }
+        }.execute("post", url, db.passwordField("pass"));
     }
 
 

@@ -98,7 +98,7 @@ public class VoucherSaleFragment extends Fragment {
                                         String encodedRequest = URLEncoder.encode(msgsnd, "utf-8");
                                         String reqEncoded = encodedRequest.replace("+", "%20");
                                         String Datetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime()).replace(" ", "%20").replace(":", "%3A");
-                                        String DuictalkConfigUrl = db.BASE_URL + db.SEND_DATA_FROM_GPRS + Datetime + "&ace_msg=" + reqEncoded + "&username=" +db.getUserInfo().get(2)+"&password="+db.getUserInfo().get(11)+ "&poskey=" +db.getUserInfo().get(9)
+                                        String DuictalkConfigUrl = db.BASE_URL + db.SEND_DATA_FROM_GPRS + Datetime + "&ace_msg=" + reqEncoded + "&username=" +db.getUserInfo().get(2)+ "&poskey=" +db.getUserInfo().get(9)
                                                         + "&dev_uid=" + db.deviceId() + "&mode=GPRS&remark=" + URLEncoder.encode("sale");
                                         if (db.getPrinterMode().equals("2")){
                                             Intent intent = new Intent(getActivity(), BluetoothPrintActivity.class);

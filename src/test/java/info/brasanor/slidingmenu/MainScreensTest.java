@@ -64,6 +64,7 @@ public class MainScreensTest {
         // the server's balance moves (a top-up of 100); tapping the balance shows it
         TestSupport.get("topup?username=retailer1&password=pass1234&operator_id=1&mobile=71000009&amount=100");
         main.findViewById(R.id.title).performClick();
+        assertEquals("the UI thread does not wait for the answer", "5000.00 USD", text(main, R.id.window_name));
         assertTrue(TestSupport.idleUntil(() -> text(main, R.id.window_name).equals("4900.00 USD")));
 
         tiles.getChildAt(1).performClick();

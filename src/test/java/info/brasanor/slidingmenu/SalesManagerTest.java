@@ -86,6 +86,11 @@ public class SalesManagerTest {
         ok();
         type(main.getWindow().getDecorView(), R.id.credit, "100");
         type(main.getWindow().getDecorView(), R.id.remark, "stock float");
+        TestSupport.stopServer();
+        main.findViewById(R.id.btn_proceed).performClick();
+        dialog("Technical Server Error");
+        ok();
+        TestSupport.startServer();
         main.findViewById(R.id.btn_proceed).performClick();
         dialog("Transferred 100.00 to retailer2");
         assertTrue(TestSupport.get("balance?username=retailer2&pass=pass1234").contains("900.00"));
@@ -112,11 +117,18 @@ public class SalesManagerTest {
         assertEquals("300.00", text(root, R.id.collected_amt));
         type(root, R.id.collected_amt, "100");
         assertEquals("200.0", text(root, R.id.pending_amt));
+        type(root, R.id.collected_amt, ".");
+        assertEquals("200.0", text(root, R.id.pending_amt));
         type(root, R.id.collected_amt, "");
         od.findViewById(R.id.btn_proceed).performClick();
         dialog("Please Enter Amount.");
         ok();
         type(root, R.id.collected_amt, "100");
+        TestSupport.stopServer();
+        od.findViewById(R.id.btn_proceed).performClick();
+        dialog("Technical Server Error");
+        ok();
+        TestSupport.startServer();
         od.findViewById(R.id.btn_proceed).performClick();
         dialog("Collected 100.00 for PO-1001. Due now 400.00");
         assertEquals(9900f, Float.parseFloat(new DatabaseHandler(od).getcreditlimit()), 0.001);
@@ -154,7 +166,7 @@ public class SalesManagerTest {
     @Test
     public void purchaseOrderIsSavedPreviewedAndSent() throws Exception {
         View root = purchaseOrder();
-        // First customer retailer2: Cedar (commission 2.5, 2..50) 5/10/20, Pine (commission 3, no limits) 5/25.
+        // First customer retailer2: Cedar (commission 2.5, 2..50) 5/10/20, Pine (commission 3, no minimum, at most 30) 5/25.
         qty(root, 0, 0).setText("4");
         qty(root, 0, 1).setText("2");
         TestSupport.settle();
@@ -196,7 +208,7 @@ public class SalesManagerTest {
     public void quantityMustBeWithinMinimumAndMaximum() {
         View root = purchaseOrder();
         for (String[] c : Arrays.asList(new String[]{"0", "1", "Minimum Order Limit 2"}, new String[]{"0", "51", "Maximum Order Limit 50"},
-                new String[]{"1", "1", "Minimum Order Limit null"})) {
+                new String[]{"1", "31", "Maximum Order Limit 30"})) { // Pine: no minimum, maximum 30
             qty(root, 0, 0).setText("");
             qty(root, 1, 0).setText("");
             qty(root, Integer.parseInt(c[0]), 0).setText(c[1]);

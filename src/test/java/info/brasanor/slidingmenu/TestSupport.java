@@ -68,9 +68,15 @@ public final class TestSupport {
         System.clearProperty("pos.stub.started");
     }
 
-    /** GET on the stub server, path relative to {@link #BASE} (e.g. "balance?username=manager1&amp;pass=pass1234"); the body. */
+    /**
+     * A request to the stub server, path relative to {@link #BASE} (e.g. "balance?username=manager1&amp;pass=pass1234"),
+     * its query sent as a form body (the server takes passwords from the body alone); the answer.
+     */
     public static String get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+        String[] parts = path.split("\\?", 2);
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + parts[0]).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write((parts.length > 1 ? parts[1] : "").getBytes("UTF-8"));
         try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
             return s.hasNext() ? s.next() : "";
         }

@@ -177,6 +177,13 @@ public class VoucherPrintTest {
         assertEquals("Available", toast());
         click(five, R.id.ib_remove, 1);
         click(ten, R.id.ib_addnew, 1);
+        // an empty entry adds nothing; stock is checked for the row's 1 x 10 (2 in stock), not the cart's 3 pins
+        click(five, R.id.ib_addnew, 1);
+        ten.findViewById(R.id.editTextQuantity).performClick();
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1", text(ten, R.id.editTextQuantity));
+        assertEquals("Available", toast());
+        click(five, R.id.ib_remove, 1);
         ten.findViewById(R.id.editTextQuantity).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         findEdit(d.getWindow().getDecorView()).setText("2");

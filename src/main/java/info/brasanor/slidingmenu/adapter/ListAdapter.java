@@ -209,9 +209,8 @@ public class ListAdapter extends BaseAdapter{
                                  TextView etQuantity, int increament,String price) {
         OperatorDenomiData products = getItem(position);
                 // The number entered is added to the current quantity, not put in its place: 3 in
-                // the cart plus 2 entered gives 5. An empty entry makes parseInt throw
-                // NumberFormatException.
-                int user_entered_qty =  Integer.parseInt(etQuantity.getText().toString());
+                // the cart plus 2 entered gives 5. An empty entry adds nothing.
+                int user_entered_qty =  etQuantity.getText().toString().isEmpty() ? 0 : Integer.parseInt(etQuantity.getText().toString());
                 products.CartQuantity+=user_entered_qty;
                 products.CartAmount = (products.CartQuantity)*(Float.parseFloat(products.Price));
 
@@ -231,9 +230,9 @@ public class ListAdapter extends BaseAdapter{
         // This replaces the entered number with the new cart total for the row.
         etQuantity.setText(products.CartQuantity + "");
 
-     // Unlike updateQuantity, this check passes the quantity summed over all rows and runs
+     // Like updateQuantity, this check passes this row's quantity; unlike it, it runs
      // whatever the customer info count is.
-     if(db.VALIDATE_STOCK_OPERATOR(MainActivity.selected_op_id,price,""+totQty)){
+     if(db.VALIDATE_STOCK_OPERATOR(MainActivity.selected_op_id,price,""+products.CartQuantity)){
             Toast.makeText(context,"Available",Toast.LENGTH_SHORT).show();
         }else{
             Toast.makeText(context,"Not Available",Toast.LENGTH_SHORT).show();
