@@ -96,7 +96,7 @@ public class StubServer {
                 out = Base64.getDecoder().decode(st.getJSONObject("logos").optString(p.get("id"), st.getJSONObject("logos").getString("1")));
             } else if (name.equals("pins_csv")) {
                 type = "text/csv";
-                out = pinsCsv(p.get("poskey")).getBytes("UTF-8");
+                out = pinsCsv(p.get("poskey"), p.get("op")).getBytes("UTF-8");
             } else if (name.equals("sms_gateway")) {
                 type = "text/plain";
                 out = sms(p.get("from"), p.get("body")).getBytes("UTF-8");
@@ -214,10 +214,11 @@ public class StubServer {
             }
             case "get_pins": {
                 JSONObject owner = find(st.getJSONArray("users"), "pos_key", p.get("poskey"));
-                JSONArray order = new JSONArray();
-                if (owner != null && pinsCsv(p.get("poskey")).split("\n").length > 1) {
-                    String id = "ORD" + owner.get("id");
-                    order.put(new JSONObject().put("RESPONSE", "true").put("ORDER_ID", id).put("FILE_PATH", base + "pins_csv?poskey=" + owner.get("pos_key")));
+                JSONArray order = new JSONArray(); // one order for each operator of the pins issued to the owner
+                for (int i = 0; owner != null && i < st.getJSONArray("operators").length(); i++) {
+                    String op = st.getJSONArray("operators").getJSONObject(i).getString("id"), id = "ORD" + owner.get("id") + "-" + op;
+                    if (pinsCsv(p.get("poskey"), op).split("\n").length < 2) continue;
+                    order.put(new JSONObject().put("RESPONSE", "true").put("ORDER_ID", id).put("FILE_PATH", base + "pins_csv?poskey=" + owner.get("pos_key") + "&op=" + op));
                     if (!st.getJSONObject("orders").has(id)) st.getJSONObject("orders").put(id, "Pending");
                 }
                 return new JSONArray().put(new JSONObject().put("ORDER", order)).toString();
@@ -229,6 +230,7 @@ public class StubServer {
                     if (owner != null) st.getJSONObject("orders").put(p.containsKey("order_id") ? p.get("order_id") : "ORD" + owner.get("id"), s);
                     return arr(ok("Order " + s).put("RESPONSE", true));
                 }
+                if (owner == null) return arr(fail("Invalid POS key"));
                 int n = 0;
                 for (String serial : s.split(",")) {
                     JSONObject pin = find(st.getJSONArray("pins"), "serial", serial.trim());
@@ -426,15 +428,16 @@ public class StubServer {
         }
     }
 
-    /** DESIGN A.4: the unsold pins issued to the POS with this key, pin and USSD encrypted. */
-    private synchronized String pinsCsv(String poskey) throws Exception {
+    /** DESIGN A.4: the unsold pins issued to the POS with this key, pin and USSD encrypted; only operator op's unless op is null. */
+    private synchronized String pinsCsv(String poskey, String op) throws Exception {
         StringBuilder sb = new StringBuilder("serial,pin,ussd,denomination,operator_id,batch,validity,pin_id\n");
         JSONObject owner = find(st.getJSONArray("users"), "pos_key", poskey);
         JSONArray pins = st.getJSONArray("pins");
         MCrypt m = new MCrypt();
         for (int i = 0; owner != null && i < pins.length(); i++) {
             JSONObject x = pins.getJSONObject(i);
-            if (!x.getString("owner").equals(owner.getString("username")) || !x.getString("status").equals("issued")) continue;
+            if (!x.getString("owner").equals(owner.getString("username")) || !x.getString("status").equals("issued")
+                    || op != null && !x.getString("operator_id").equals(op)) continue;
             sb.append(x.get("serial")).append(',').append(MCrypt.bytesToHex(m.encrypt(x.getString("pin")))).append(',')
                     .append(MCrypt.bytesToHex(m.encrypt(x.getString("ussd")))).append(',').append(x.get("denomination")).append(',')
                     .append(x.get("operator_id")).append(',').append(x.get("batch")).append(',').append(x.get("validity")).append(',')

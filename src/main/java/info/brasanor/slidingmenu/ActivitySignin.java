@@ -103,6 +103,7 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
     private SharedPreferences sharedpreferences;
     private CheckBox remember;
     private SMSReceiver smsReceiver;
+    private BroadcastReceiver networkStatusReceiver, networkStateChangeReceiver;
     private static CountDownTimer countDownTimer;
     String refreshedToken = "";
     private String filename = "";
@@ -229,6 +230,9 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        btn_proceed.setText(getString(R.string.lbl_info_submit));
+                        read_sms_alert.setVisibility(View.GONE);
+                        Toast.makeText(ActivitySignin.this, "Please First Login Online Mode", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -286,7 +290,7 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
 
         //********** Broadcaster for change connected internet **********//
         IntentFilter intentFilter = new IntentFilter("utils.NetworkStateChangeReceiver");
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(networkStatusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String status = "";
@@ -304,7 +308,7 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
                 Snackbar.make(findViewById(R.id.drawer_layout), "Network Status: " + status, Snackbar.LENGTH_LONG).show();
             }
         }, intentFilter);
-        registerReceiver(new utils.NetworkStateChangeReceiver(), new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(networkStateChangeReceiver = new utils.NetworkStateChangeReceiver(), new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         getLocation();
 
         FirebaseInstanceId.getInstance().getInstanceId()
@@ -314,6 +318,15 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
                         refreshedToken = instanceIdResult.getToken();
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(networkStatusReceiver);
+        unregisterReceiver(networkStateChangeReceiver);
+        if (smsReceiver != null) unregisterReceiver(smsReceiver);
+        locationManager.removeUpdates(this);
     }
 
     // forgot password
@@ -398,7 +411,7 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
                                 Manifest.permission.READ_EXTERNAL_STORAGE},
                         103);
             }
-        } else {
+        } else if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "Please Allowed Permission", Toast.LENGTH_SHORT).show();
         }
     }
@@ -633,10 +646,14 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
                     read_sms_alert.setVisibility(View.GONE);
                     msg_message.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), "Technical Server Error", Toast.LENGTH_SHORT).show();
+                    db.progressbar.dismiss();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 db.progressbar.dismiss();
+                btn_proceed.setText(getString(R.string.lbl_info_submit));
+                read_sms_alert.setVisibility(View.GONE);
+                msg_message.setVisibility(View.GONE);
             }
         }
     }
@@ -753,6 +770,7 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
 
     private void startSMSListener() {
         try {
+            if (smsReceiver != null) unregisterReceiver(smsReceiver); // the last try's listener
             smsReceiver = new SMSReceiver();
             smsReceiver.setOTPListener(ActivitySignin.this);
 
@@ -925,8 +943,10 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
                             }
                         }
 
+                        clearData();
+                    } else { // refused: the used pins stay for the next try
+                        Toast.makeText(getApplicationContext(), jo.getString("RESPONSE_MSG"), Toast.LENGTH_SHORT).show();
                     }
-                    clearData();
                 } else {
                     Toast.makeText(getApplicationContext(), "Technical Server Error",
                             Toast.LENGTH_SHORT).show();

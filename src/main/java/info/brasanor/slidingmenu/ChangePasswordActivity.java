@@ -103,6 +103,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
                         json = new JSONArray(respo);
                         JSONObject jobj = json.getJSONObject(0);
                         status = jobj.getBoolean("RESPONSE");
+                        if (!status) { // refused: nothing is reset
+                            Toast.makeText(getApplicationContext(), jobj.getString("RESPONSE_MSG"), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         db.ResetApp();
                         getApplicationContext().getSharedPreferences("POS_PREF", Context.MODE_PRIVATE).edit().clear().apply();
                         Intent login = new Intent(ChangePasswordActivity.this, ActivitySignin.class);
@@ -110,6 +114,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                         finish();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "Technical Server Error", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), "Technical Server Error", Toast.LENGTH_SHORT).show();

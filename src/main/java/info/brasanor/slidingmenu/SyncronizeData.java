@@ -50,6 +50,7 @@ public class SyncronizeData {
 	DatabaseHandler db;
 	String downloadcsvFileUrl="";
 	String ORDER_ID="";
+	List<String[]> pending_orders=new ArrayList<String[]>(); // [FILE_PATH, ORDER_ID] of each order not yet downloaded
 	MCrypt mCrypt;
 	Activity _activity;
 	String myLocalLoginData="";
@@ -157,9 +158,6 @@ public class SyncronizeData {
 		if(response != null)
 		{
 
-			db.delete_cus_info();
-			db.delete_operator();
-
 			try {
 				jsonResults = new JSONArray(response);
 				JSONObject result=jsonResults.getJSONObject(0);
@@ -169,6 +167,8 @@ public class SyncronizeData {
 				if(result.getString("RESPONSE").equals("true"))
 				{
 					JSONArray Response = result.getJSONArray("RESPONSE_MSG");
+					db.delete_cus_info(); // replaced only by a valid answer
+					db.delete_operator();
 					for (int i = 0; i < Response.length(); i++) {
 
 						JSONObject jObject=Response.getJSONObject(i);
@@ -413,12 +413,11 @@ public class SyncronizeData {
 		if(response != null)
 		{
 
-			db.delete_over_dues();
-			
 			boolean is_true = false;
 			try {
 				jsonResults = new JSONArray(response);
 				JSONObject result=jsonResults.getJSONObject(0);
+				db.delete_over_dues(); // only for an answer (false: none due), not for a failed request
 				
 				result.getString("RESPONSE");
 				
@@ -567,6 +566,7 @@ public class SyncronizeData {
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 		}
+		db.progressbar.dismiss();
 		
 		if(response != null)
 		{
@@ -574,7 +574,6 @@ public class SyncronizeData {
 
 			try {
 				
-				db.progressbar.dismiss();
 				
 				jsonResults = new JSONArray(response);
 				JSONObject result=jsonResults.getJSONObject(0);
@@ -741,7 +740,7 @@ mCrypt = new MCrypt();
 	try 
 {
 	URLConnection yc = url.openConnection();
-	BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+	try (BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()))) { // closed on a read error too
 
 	String inputLine;
 
@@ -750,7 +749,7 @@ while((inputLine = in.readLine()) != null)
 result.add(inputLine.split(",")); 
 }
 	
-	in.close();
+	}
 	return result;
 	
 	} catch (IOException e1) {
@@ -823,11 +822,11 @@ result.add(inputLine.split(","));
                Log.d("saveImage", "Image name outside image folder: " + fname);
                return;
           }
-          FileOutputStream out = new FileOutputStream(file);
-          finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-          db.updateOperatorVoucherLogoUrl(op_id, myLocalImage);
-          out.flush();
-          out.close();
+          try (FileOutputStream out = new FileOutputStream(file)) { // closed when compress fails too
+               finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+               db.updateOperatorVoucherLogoUrl(op_id, myLocalImage);
+               out.flush();
+          }
 
      } catch (Exception e) {
           e.printStackTrace();
@@ -994,6 +993,7 @@ result.add(inputLine.split(","));
 								JSONArray jsonResults = new JSONArray(respo);
 								JSONObject result=jsonResults.getJSONObject(0);
 								JSONArray jsonArray = result.getJSONArray("ORDER");
+								pending_orders.clear();
 
 								for (int i = 0; i < jsonArray.length(); i++) {
                                                      
@@ -1010,6 +1010,7 @@ result.add(inputLine.split(","));
                                     	 
                                     	 downloadcsvFileUrl=jObject.getString("FILE_PATH");
                                     	 ORDER_ID=jObject.getString("ORDER_ID");
+                                    	 pending_orders.add(new String[]{downloadcsvFileUrl, ORDER_ID});
                                     	 
                                      }
                                      
@@ -1022,6 +1023,8 @@ result.add(inputLine.split(","));
 									
 									
 								    
+								 downloadcsvFileUrl=pending_orders.get(0)[0]; // the orders one after another, from the first
+								 ORDER_ID=pending_orders.remove(0)[1];
 								 new DownloadFilesTask().execute();
 								 
 									 
@@ -1078,7 +1081,13 @@ result.add(inputLine.split(","));
 		protected void onPostExecute(String file_url)
 		{
 			super.onPostExecute(file_url);
-			if(status.equals("Installed"))
+			if(status.equals("Installed") && !pending_orders.isEmpty())
+			{
+				downloadcsvFileUrl=pending_orders.get(0)[0]; // the next order's pins
+				ORDER_ID=pending_orders.remove(0)[1];
+				new DownloadFilesTask().execute();
+			}
+			else if(status.equals("Installed"))
 			{
 				Intent i=new Intent(_activity,MainActivity.class);
 				i.putExtra("Tag", "home");

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 4: the online sign-in and its sync chain, from ActivitySignin against the stub server. */
@@ -93,24 +94,30 @@ public class LoginSyncTest {
         ((EditText) cp.findViewById(R.id.old_password)).setText("pass1234");
         TestSupport.clickText(cp, R.string.lbl_change_password);
         assertTrue(toast("Please Enter New Password"));
-        ((EditText) cp.findViewById(R.id.new_password)).setText("secret77");
+        ((EditText) cp.findViewById(R.id.new_password)).setText("s&cret=77");
         ((EditText) cp.findViewById(R.id.confirm_password)).setText("secret78");
         TestSupport.clickText(cp, R.string.lbl_change_password);
         assertTrue(toast("Password Does Not matched"));
-        ((EditText) cp.findViewById(R.id.confirm_password)).setText("secret77");
+        ((EditText) cp.findViewById(R.id.confirm_password)).setText("s&cret=77");
         TestSupport.clickText(cp, R.string.lbl_change_password);
         assertEquals("Password changed successfully", TestSupport.alert());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         DatabaseHandler db = db(TestSupport.waitForStart(MainActivity.class));
-        assertEquals("secret77", db.getUserInfo().get(11));
+        assertEquals("s&cret=77", db.getUserInfo().get(11));
         assertFalse(app.getSharedPreferences("POS_PREF", 0).getBoolean("is_cp", true));
-        assertTrue(TestSupport.get("set_pos_key?username=newuser&pass=secret77&dev_uid=t").contains("\"RESPONSE\":true"));
+        assertTrue(TestSupport.get("set_pos_key?username=newuser&pass=s%26cret%3D77&dev_uid=t").contains("\"RESPONSE\":true"));
 
+        // a reset the server refuses (the password changed elsewhere) resets nothing
+        TestSupport.get("change_password?username=newuser&pass=s%26cret%3D77&newpass=other99");
         Activity again = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        TestSupport.clickText(again, R.string.lbl_back_to_login);
+        assertTrue(TestSupport.idleUntil(() -> toast("Invalid username or password")));
+        assertEquals("s&cret=77", db.getUserInfo().get(11));
+        TestSupport.get("change_password?username=newuser&pass=other99&newpass=s%26cret%3D77");
         TestSupport.clickText(again, R.string.lbl_back_to_login);
         assertNotNull(TestSupport.waitForStart(ActivitySignin.class));
         assertTrue(db.getUserInfo().isEmpty());
-        assertTrue(TestSupport.get("set_pos_key?username=newuser&pass=secret77&dev_uid=t").contains("\"RESPONSE\":false"));
+        assertTrue(TestSupport.get("set_pos_key?username=newuser&pass=s%26cret%3D77&dev_uid=t").contains("\"RESPONSE\":false"));
     }
 
     @Test
@@ -136,6 +143,13 @@ public class LoginSyncTest {
         DatabaseHandler db = db(TestSupport.signIn("retailer1", "pass1234"));
         List<String> sold = db.getPinNumber("1", "5", "1").get(0);
         db.pinstatusUpdate(sold.get(0));
+        // a report the server refuses (an unknown POS key) keeps everything for the next try
+        db.UpdateUserPosKey("PK-UNKNOWN", db.getUserInfo().get(1));
+        TestSupport.submitSignIn("manager1", "pass1234");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(TestSupport.idleUntil(() -> toast("Invalid POS key")));
+        assertEquals(sold.get(1), db.getUsedPinSerial());
+        db.UpdateUserPosKey("PK101A", db.getUserInfo().get(1));
         TestSupport.submitSignIn("manager1", "pass1234");
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.login_with_diff_user_title), String.valueOf(shadowOf(ask).getTitle()));
@@ -152,6 +166,23 @@ public class LoginSyncTest {
         TestSupport.submitSignIn("retailer1", "nope123");
         assertTrue(TestSupport.idleUntil(() -> "Invalid username or password".equals(TestSupport.alert())));
         assertTrue(new DatabaseHandler(app).getUserInfo().isEmpty());
+        // no answer at all: the wait dialog goes
+        TestSupport.stopServer();
+        TestSupport.submitSignIn("retailer1", "pass1234");
+        assertTrue(TestSupport.idleUntil(() -> toast("Technical Server Error")));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aFailedSyncKeepsTheStoredData() {
+        Activity main = Robolectric.buildActivity(MainActivity.class, TestSupport.signIn("manager1", "pass1234")).setup().get();
+        DatabaseHandler db = new DatabaseHandler(main);
+        TestSupport.stopServer();
+        SyncronizeData sync = new SyncronizeData(main, "main");
+        sync.sycnUserOeratorDenomi(db.USER_DETAIL_URL + "username=manager1");
+        sync.sycnUserDueCollection(db.OVER_DUE + db.getUserInfo().get(1), "fragment");
+        assertEquals(2, db.getCustomerInfo().size());
+        assertEquals(2, db.getOverDues("", "").size());
     }
 
     @Test
