@@ -64,6 +64,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -139,6 +141,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
     private String Result;
     private int progressStatus = 0;
     private ProgressDialog progressDialog;
+    private final ExecutorService printQueue = Executors.newSingleThreadExecutor();
     ProgressDialog dialog;
     MyHandler handler;
     UsbThermalPrinter mUsbThermalPrinter = new UsbThermalPrinter(this);
@@ -204,6 +207,11 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
         @Override
         protected void onPostExecute(Void result) {
             db.progressbar.dismiss();
+            if (data == null) { // no answer: nothing is printed or sold
+                slideLayout.reset();
+                alert("Technical Server Error");
+                return;
+            }
             try {
                 if (sms_voucht_checkbox.isChecked()  && print_voucht_checkbox.isChecked() ) {
                     if (getIntent() != null) {
@@ -961,6 +969,8 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                     new printPicture().start();
                     break;
                 case CANCELPROMPT:
+                    if (progressDialog != null) progressDialog.dismiss(); // the print is over
+                    break;
                 case NOBLACKBLOCK:
                     break;
                 case LOWBATTERY:
@@ -1006,11 +1016,12 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
     protected void onDestroy() {
 
 
-        if (progressDialog != null && !this.isFinishing()) {
+        if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
         }
         unregisterReceiver(printReceive);
+        printQueue.shutdown();
         mUsbThermalPrinter.stop();
         super.onDestroy();
     }
@@ -1561,9 +1572,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
     public void printVoucherdata(String printContent,String encrytData,String line1,String retailerData,String pinsData,String trnsData,String denomiAmount ) {
 
         try {
-            new Thread(new Runnable() {
-                public void run() {
-                    runOnUiThread(new Runnable() {
+            printQueue.execute(new Runnable() { // one voucher after another, off the UI thread
                         public void run() {
                             try {
                                 mUsbThermalPrinter.reset();
@@ -1585,7 +1594,10 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                                     Bitmap bitmapLocal = BitmapFactory.decodeFile(db.getOperatorLocalUrl(MainActivity.selected_op_id).get(0));
                                     if(bitmapLocal == null){
                                         URL url = new URL(selected_op_voucher_url);
-                                        Bitmap bitmapServer = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                        Bitmap bitmapServer;
+                                        try (InputStream logo = url.openConnection().getInputStream()) {
+                                            bitmapServer = BitmapFactory.decodeStream(logo);
+                                        }
                                         mUsbThermalPrinter.setGray(printGray);
                                         mUsbThermalPrinter.setAlgin(1);
                                         mUsbThermalPrinter.printLogo(bitmapServer, false);
@@ -1662,10 +1674,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
 
                             }
                         }
-                    });
-
-                }
-            }).start();
+            });
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1884,6 +1893,10 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                             pin_code += pinsData.get(j)+"|";
                         }
                     }
+                }
+                if (pin_code.equals("")) { // no pins left in the local stock for the cart
+                    alert("Not Available");
+                    return;
                 }
                 pin_code = pin_code.substring(0, pin_code.length()-1);
                 try {

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 7: the USB printer screen, its test-print panels and the reprint screen, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,11 +104,21 @@ public class UsbPrintTest {
         assertEquals(1, ((ViewGroup) q.findViewById(R.id.qr_code_container)).getChildCount());
         TestSupport.settle();
         assertEquals("0", new DatabaseHandler(p).getPinsQty("1", "5"));
+        // no pin left for the cart: refused before anything is sent
+        UsbPrinterActivity none = usbScreen(sale);
+        none.findViewById(R.id.sms_voucht_checkbox).performClick();
+        set(none, R.id.mobile_number, "71234567");
+        slide(none);
+        assertEquals("Not Available", TestSupport.alert());
 
         // SMS only: sent through the server, nothing printed
         UsbPrinterActivity sms = usbScreen(sell(home, 0, 1, 1));
         sms.findViewById(R.id.sms_voucht_checkbox).performClick();
         set(sms, R.id.mobile_number, "71234567");
+        TestSupport.stopServer();
+        slide(sms);
+        assertTrue(TestSupport.idleUntil(() -> "Technical Server Error".equals(TestSupport.alert())));
+        TestSupport.startServer();
         slide(sms);
         assertTrue(TestSupport.idleUntil(() -> sms.findViewById(R.id.printingDoneView).isShown()));
         TestSupport.settle();
@@ -154,6 +165,7 @@ public class UsbPrintTest {
         set(p, R.id.set_paperWalk, "10");
         p.findViewById(R.id.print_paperWalk).performClick();
         assertTrue(TestSupport.idleUntil(() -> printed(USB).endsWith("[walk 10]\n")));
+        assertTrue("the wait dialog goes when the print is over", TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
         set(p, R.id.edittext_maker_search_distance, "256");
         p.findViewById(R.id.button_maker).performClick();
         assertEquals(p.getString(R.string.maker_error), toast());

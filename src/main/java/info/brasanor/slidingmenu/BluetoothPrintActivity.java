@@ -497,7 +497,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
 
     public byte[] sel(final int integer) {
         final ByteBuffer bb = ByteBuffer.allocate(2);
-        bb.putInt(integer);
+        bb.putShort((short) integer);
         bb.flip();
         return bb.array();
     }
@@ -816,7 +816,11 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                                 }
 
                             } else {
-                                Toast.makeText(BluetoothPrintActivity.this, "Sorry no voucher to print", Toast.LENGTH_SHORT).show();
+                                runOnUiThread(new Runnable() { // a toast needs the UI thread
+                                    public void run() {
+                                        Toast.makeText(BluetoothPrintActivity.this, "Sorry no voucher to print", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
 
                         } catch (Exception e) {
@@ -939,7 +943,6 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                 try {
                     printerdata = printerdata.putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, preferences.getString("btmacAddress", ""));
                     printService.connectDevice(printerdata, true);
-                    Thread.sleep(1000);
                     printService.setOnPrinterStatus(new ICoallBack() {
                         @Override
                         public void onPrinterStatus(int statusCode, String title) {
@@ -1011,6 +1014,11 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
         @Override
         protected void onPostExecute(Void a) {
             db.progressbar.dismiss();
+            if (data == null) { // no answer: nothing is printed or sold
+                slideLayout.reset();
+                alert("Technical Server Error");
+                return;
+            }
             try {
                 if (sms_voucht_checkbox.isChecked() && print_voucht_checkbox.isChecked()) {
                     mobile_number.setText("");
@@ -1105,7 +1113,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
             printingView.setVisibility(View.VISIBLE);
             startPrinting();
             try {
-                if (!topup_amount.equals("") || topup_mobile_number.equals("")) {
+                if (!topup_amount.equals("") && !topup_mobile_number.equals("")) {
                     String date_time = formattedDate + "             " + formattedTime + "\n\n";
                     printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
                     printService.printText("\n" + date_time);
@@ -1185,6 +1193,10 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                     }
                 }
 
+            }
+            if (pinsList.equals("")) { // no pins left in the local stock for the cart
+                alert("Not Available");
+                return;
             }
             pinsList = pinsList.substring(0, pinsList.length() - 1);
             try {

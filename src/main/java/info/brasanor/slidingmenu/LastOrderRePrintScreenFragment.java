@@ -46,6 +46,7 @@ import com.telpo.tps550.api.printer.UsbThermalPrinter;
 import info.brasanor.slidingmenu.model.DataObject;
 import info.brasanor.slidingmenu.model.Utils;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -53,6 +54,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import utils.MCrypt;
 import utils.PrintCommand;
@@ -115,6 +118,7 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
     ImageView icon;
     private static final int IMAGE = 101;
     ArrayList<String> arrayListUser = new ArrayList<>();
+    private final ExecutorService printQueue = Executors.newSingleThreadExecutor();
     String arrayData = "";
 
     @Override
@@ -308,9 +312,6 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
 
                     serverIntent = serverIntent.putExtra (DeviceListActivity.EXTRA_DEVICE_ADDRESS, settings.getString("btmacAddress",""));
                     printService.connectDevice(serverIntent, true);
-                    // Blocks the calling thread, which is the UI thread when this runs from
-                    // onCreate or the print button.
-                    Thread.sleep(1000);
                     // Status 2 shows "connecting"; status 3 beeps and reads paper state. Other
                     // codes are ignored.
                     printService.setOnPrinterStatus(new ICoallBack() {
@@ -512,12 +513,9 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
 
     public void printVoucherdata(final String text, final String encryptedPin, final String saleDateTime, final String retailerData, final String pinsData, final String trnsData, final String voucherurl, final String denomiAmount){
         try {
-            // The worker thread only hands the job to the UI thread, so all printer calls and the
-            // 2 s sleep below run on the UI thread, one voucher at a time.
-            Thread  dr = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    runOnUiThread(new Runnable() {
+            // All printer calls and the 2 s sleep below run on the print queue's thread, off the UI
+            // thread, one voucher at a time.
+            printQueue.execute(new Runnable() {
                         @Override
                         public void run() {
 
@@ -578,7 +576,10 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
                                             mUsbThermalPrinter.setAlgin(1);
                                             mUsbThermalPrinter.printLogo(bitmap, false);
                                         }else {
-                                            Bitmap bitmap1 = BitmapFactory.decodeStream(new URL(MainActivity.selected_op_voucher_url).openConnection().getInputStream());
+                                            Bitmap bitmap1;
+                                            try (InputStream logo = new URL(MainActivity.selected_op_voucher_url).openConnection().getInputStream()) {
+                                                bitmap1 = BitmapFactory.decodeStream(logo);
+                                            }
                                             mUsbThermalPrinter.setGray(printGray);
                                             mUsbThermalPrinter.setAlgin(1);
                                             mUsbThermalPrinter.printLogo(bitmap1, false);
@@ -652,11 +653,7 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
                             }
 
                         }
-                    });
-                }
             });
-
-            dr.start();
 
         }
         catch ( Exception e) {
@@ -680,6 +677,8 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
                   Toast.makeText(getApplicationContext(),"Please Scan and Connect Bluetooth printer",Toast.LENGTH_SHORT).show();
                   onStartSetUp();
               }else {
+                  // the thread prints a copy of the selection, which the checkboxes may change meanwhile
+                  final ArrayList<String> arrayListUser = new ArrayList<String>(this.arrayListUser);
                   Thread dr = new Thread() {
 
                       public void run() {
@@ -945,6 +944,7 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        printQueue.shutdown();
         try {
             // printService is null in USB mode; the exception is logged and ignored.
             if(printService.isConnected()){

@@ -280,6 +280,13 @@ public class VoucherPrintTest {
         TestSupport.settle();
         assertEquals("0", db.getPinsQty("1", "5"));
         assertEquals(2, count(printed("bt-printer.txt"), "Serial No"));
+
+        // no pin left for the cart: refused before anything is sent
+        BluetoothPrintActivity none = btScreen(sale);
+        none.findViewById(R.id.sms_voucht_checkbox).performClick();
+        ((EditText) none.findViewById(R.id.mobile_number)).setText("71234567");
+        slide(none);
+        assertEquals("Not Available", TestSupport.alert());
     }
 
     @Test
@@ -296,6 +303,12 @@ public class VoucherPrintTest {
             assertEquals("Mobile Length Between 8 To 10", toast());
         }
         ((EditText) p.findViewById(R.id.mobile_number)).setText("71234567");
+        // no answer from the server: nothing is sold
+        TestSupport.stopServer();
+        slide(p);
+        assertTrue(TestSupport.idleUntil(() -> "Technical Server Error".equals(TestSupport.alert())));
+        assertEquals("2", new DatabaseHandler(p).getPinsQty("1", "10"));
+        TestSupport.startServer();
         slide(p);
         assertTrue(TestSupport.idleUntil(() -> p.findViewById(R.id.printingDoneView).isShown()));
         TestSupport.settle();
