@@ -14,9 +14,7 @@ import com.duict.R;
 import info.brasanor.slidingmenu.model.ConnectionBuilder;
 
 import java.net.URLEncoder;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,9 +83,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... url) {
-            Map<String, String> postDataParams = new HashMap<String, String>();
+            HashMap<String, String> postDataParams = new HashMap<String, String>();
+            postDataParams.put("pass", db.getUserInfo().get(11));
             ConnectionBuilder connectionBuilder = new ConnectionBuilder();
-            respo = connectionBuilder.methodPost(db.SET_POS_KEY + db.getUserInfo().get(2) + "&dev_uid=" + db.deviceId() + "&reset=1", new HashMap<String, String>(Collections.singletonMap("pass", db.getUserInfo().get(11))));
+            respo = connectionBuilder.methodPost(db.SET_POS_KEY + db.getUserInfo().get(2) + "&dev_uid=" + db.deviceId() + "&reset=1", postDataParams);
             return null;
         }
 

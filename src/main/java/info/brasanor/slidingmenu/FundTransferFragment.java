@@ -31,7 +31,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -175,8 +174,10 @@ public class FundTransferFragment extends Fragment {
 		@Override
 		protected String doInBackground(String... param) {
 			
+			HashMap<String, String> params = new HashMap<String, String>();
+			params.put("password", String.valueOf(db.getUserInfo().get(11)));
 			ConnectionBuilder connectionBuilder = new ConnectionBuilder();
-			respo = connectionBuilder.methodPost(DatabaseHandler.GET_DOWNLINE_USERS + encodeQueryValue(String.valueOf(db.getUserInfo().get(2))), new HashMap<String, String>(Collections.singletonMap("password", String.valueOf(db.getUserInfo().get(11)))));
+			respo = connectionBuilder.methodPost(DatabaseHandler.GET_DOWNLINE_USERS + encodeQueryValue(String.valueOf(db.getUserInfo().get(2))), params);
 			
 			return null;
 		}
