@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 import utils.MCrypt;
 
 /**
- * The backend of shared/DESIGN.md section A. Every answer is HTTP 200; the endpoint is the last path segment, its
+ * The app's backend. Every answer is HTTP 200; the endpoint is the last path segment, its
  * parameters come from the query string and from a form-encoded body (passwords from the body alone). State lives in memory (a copy of seed.json)
  * and {@code /reset} restores it. {@link #sms} is the SMS gateway behind the VMN ({@code /sms_gateway?from=&body=}).
  * Start alone: {@code java -cp <classes>:<android-all jar> server.StubServer 8080}.
@@ -300,7 +300,7 @@ public class StubServer {
         }
     }
 
-    /** The ace_msg commands of DESIGN A.3 (SELL, DUE, AMT, SMS) done for user u; returns the answer's element 0. */
+    /** The ace_msg commands (SELL, DUE, AMT, SMS) done for user u; returns the answer's element 0. */
     private JSONObject command(JSONObject u, String msg) throws Exception {
         JSONObject cfg = st.getJSONObject("config");
         String[] t = msg.trim().split(" +");
@@ -428,7 +428,7 @@ public class StubServer {
         }
     }
 
-    /** DESIGN A.4: the unsold pins issued to the POS with this key, pin and USSD encrypted; only operator op's unless op is null. */
+    /** The unsold pins issued to the POS with this key, pin and USSD encrypted; only operator op's unless op is null. */
     private synchronized String pinsCsv(String poskey, String op) throws Exception {
         StringBuilder sb = new StringBuilder("serial,pin,ussd,denomination,operator_id,batch,validity,pin_id\n");
         JSONObject owner = find(st.getJSONArray("users"), "pos_key", poskey);

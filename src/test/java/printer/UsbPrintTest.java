@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7: the USB printer screen, its test-print panels and the reprint screen, through the app's screens. */
+/** The USB printer screen, its test-print panels and the reprint screen, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbPrintTest {
     static final String USB = "usb-printer.txt";

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the online sign-in and its sync chain, from ActivitySignin against the stub server. */
+/** The online sign-in and its sync chain, from ActivitySignin against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginSyncTest {
     private final Context app = RuntimeEnvironment.getApplication();

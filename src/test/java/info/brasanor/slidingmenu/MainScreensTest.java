@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: Home, the drawer and its screens, the settings, local stock and the small screens around sign-in. */
+/** Home, the drawer and its screens, the settings, local stock and the small screens around sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
     private final Context app = RuntimeEnvironment.getApplication();

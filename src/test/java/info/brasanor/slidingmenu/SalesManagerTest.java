@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8: the sales manager's screens (manager1) against the stub server, in network mode. */
+/** The sales manager's screens (manager1) against the stub server, in network mode. */
 @RunWith(RobolectricTestRunner.class)
 public class SalesManagerTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: with the data connection off the app works over SMS to its VMN; the stub server's gateway answers. */
+/** With the data connection off the app works over SMS to its VMN; the stub server's gateway answers. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsModeTest {
     static final String VMN = "70990001";

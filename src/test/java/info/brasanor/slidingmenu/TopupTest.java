@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import printer.UsbPrinterActivity;
 
-/** Issue 9: the top-up from the drawer, its receipt in the printer activity and the recent top-ups. */
+/** The top-up from the drawer, its receipt in the printer activity and the recent top-ups. */
 @RunWith(RobolectricTestRunner.class)
 public class TopupTest {
 

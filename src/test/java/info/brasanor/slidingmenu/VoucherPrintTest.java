@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: voucher sale, Bluetooth printing, direct sell, pairing and duplicate print, through the app's screens. */
+/** Voucher sale, Bluetooth printing, direct sell, pairing and duplicate print, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class VoucherPrintTest {
     static final String MAC = "00:11:22:33:44:55";
