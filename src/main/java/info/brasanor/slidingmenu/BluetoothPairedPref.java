@@ -61,7 +61,7 @@ public class BluetoothPairedPref extends AppCompatActivity {
 
         tvContent = (TextView) findViewById(R.id.tvContent);
         tvDescription = (TextView) findViewById(R.id.tvDescription);
-        sharedPreferences = getSharedPreferences("POS_PREF", 0);
+        sharedPreferences = getSharedPreferences("POS_PREF", MODE_PRIVATE);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         deviceName = sharedPreferences.getString("deviceName", "");
@@ -87,7 +87,7 @@ public class BluetoothPairedPref extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_CONNECT_DEVICE && resultCode == RESULT_OK) {
             if (data != null) {
                 printAlert(data.getStringExtra("deviceInfo"), data.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
             } else {
@@ -106,7 +106,7 @@ public class BluetoothPairedPref extends AppCompatActivity {
         altBx.setMessage("Are you sure save device in future for print ?");
         altBx.setPositiveButton("Save", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences sharedPreferences = getSharedPreferences("POS_PREF", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("POS_PREF", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("deviceName", deviceName);
                 editor.putString("btmacAddress", btmacAddress);

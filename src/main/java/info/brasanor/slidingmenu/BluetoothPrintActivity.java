@@ -938,7 +938,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
     public void onStartSetUp() {
         if (mBluetoothAdapter.isEnabled()) {
             Intent printerdata = new Intent();
-            SharedPreferences preferences = getSharedPreferences("POS_PREF", 0);
+            SharedPreferences preferences = getSharedPreferences("POS_PREF", MODE_PRIVATE);
             if (!preferences.getString("btmacAddress", "").equals("")) {
                 try {
                     printerdata = printerdata.putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, preferences.getString("btmacAddress", ""));

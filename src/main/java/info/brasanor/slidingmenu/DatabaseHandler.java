@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -556,14 +557,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public static void sendSMS(String number, String text, Context context) {
 		try {
 			SmsManager sms = SmsManager.getDefault();
-			if (text.length() > 160) {
+			if (text.length() > SmsMessage.MAX_USER_DATA_SEPTETS) {
 				ArrayList<String> parts;
 				try {
 					parts = sms.divideMessage(text);
 				} catch (RuntimeException e) { // no telephony service to ask (e.g. a host without a modem)
 					parts = new ArrayList<String>();
-					for (int i = 0; i < text.length(); i += 153) {
-						parts.add(text.substring(i, Math.min(text.length(), i + 153)));
+					for (int i = 0; i < text.length(); i += SmsMessage.MAX_USER_DATA_SEPTETS_WITH_HEADER) {
+						parts.add(text.substring(i, Math.min(text.length(), i + SmsMessage.MAX_USER_DATA_SEPTETS_WITH_HEADER)));
 					}
 				}
 				sms.sendMultipartTextMessage(number, null, parts, null, null);

@@ -216,7 +216,7 @@ public class FundTransferFragment extends Fragment {
 		    	        	SimpleAdapter adapter = new SimpleAdapter(getActivity(), mPeopleList, R.layout.custcontview, new String[] {"UserName", "Phone", "Name"}, new int[] {R.id.ccontName, R.id.ccontNo, R.id.ccontType});
 		    	        	autoCompleteTextView.setAdapter(adapter);
 		    	        }else{
-		    	        	Toast.makeText(getActivity(), jsonobj.getString("RESPONSE_MSG"), 0).show();
+		    	        	Toast.makeText(getActivity(), jsonobj.getString("RESPONSE_MSG"), Toast.LENGTH_SHORT).show();
 		    	        }
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -224,7 +224,7 @@ public class FundTransferFragment extends Fragment {
 					
 						        
 				}else{
-					Toast.makeText(getActivity(), "Technical Server Error",	0).show();
+					Toast.makeText(getActivity(), "Technical Server Error",	Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -247,7 +247,7 @@ public class FundTransferFragment extends Fragment {
 		
 				if(DatabaseHandler.isConnectingToInternet(getActivity())){
 					
-					MainActivity.waiting.setVisibility(0);
+					MainActivity.waiting.setVisibility(View.VISIBLE);
 					String aceMsg = db.getConfigData().get(0).get(13) + " AMT "+ autoCompleteTextView.getText().toString()+" "+credit.getText().toString() +  " " + remark.getText().toString();
 					String myurl = DatabaseHandler.REQUEST_THREE + "&ace_msg=" + encodeQueryValue(aceMsg) + "&username=" + encodeQueryValue(String.valueOf(db.getUserInfo().get(2))) + "&dev_uid=" + encodeQueryValue(String.valueOf(db.deviceId())) + "&mode=" + "GPRS";
 					myurl=myurl.replace(" ", "%20");
@@ -366,7 +366,7 @@ public class FundTransferFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 
-			MainActivity.waiting.setVisibility(8);
+			MainActivity.waiting.setVisibility(View.GONE);
 			try {
 
 				JSONArray jsonarrObj = new JSONArray(data);

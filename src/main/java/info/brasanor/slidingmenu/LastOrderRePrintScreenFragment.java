@@ -304,7 +304,7 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
 
             // The printer address comes from "btmacAddress" in POS_PREF. An empty value sends the
             // user to BluetoothPairedPref instead of connecting.
-            SharedPreferences settings = getSharedPreferences("POS_PREF", 0);
+            SharedPreferences settings = getSharedPreferences("POS_PREF", MODE_PRIVATE);
             String btid = settings.getString("btmacAddress","");
             if (!btid.equals("")) {
                 //--- Direct Connection ----
