@@ -196,7 +196,7 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
                 editor.commit();
 
                 if (db.getUserInfo().size() > 0) {
-                    if (!signin_username.getText().toString().equalsIgnoreCase((String) db.getUserInfo().get(2))) {
+                    if (!signin_username.getText().toString().equalsIgnoreCase(db.getUserInfo().get(2))) {
                         login_with_diff_user_title();
                         return;
                     }
@@ -213,13 +213,13 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
                             msg_message.setText(getString(R.string.please_wait_while_we_are_reading_sms_for_login_access));
                             read_sms_alert.setVisibility(View.VISIBLE);
                             String encrypted_user_pwd = MCrypt.bytesToHex(mCrypt.encrypt(signin_username.getText().toString() + " " + password.getText().toString()));
-                            String main_data = (String) ((List) db.getConfigData().get(0)).get(13) + " " + db.LOGIN_KEYWORD
+                            String main_data = db.getConfigData().get(0).get(13) + " " + db.LOGIN_KEYWORD
                                     + " "
                                     + encrypted_user_pwd
                                     + " " + db.randomAlphaNumeric();
                             String encrypted_sms_body = MCrypt.bytesToHex(mCrypt.encrypt(main_data));
                             if (db.getVmn("1").size() > 0) {
-                                DatabaseHandler.sendSMS((String) ((List) db.getVmn("1").get(0)).get(2), encrypted_sms_body, getApplicationContext());
+                                DatabaseHandler.sendSMS(db.getVmn("1").get(0).get(2), encrypted_sms_body, getApplicationContext());
                                 startTimer(60000);
                             } else {
                                 Toast.makeText(getApplicationContext(), "No VMN Set", Toast.LENGTH_SHORT).show();
@@ -918,7 +918,7 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
         @Override
         protected String doInBackground(String... params) {
             HashMap<String, String> param = new HashMap<String, String>();
-            param.put("poskey", (String) db.getUserInfo().get(9));
+            param.put("poskey", db.getUserInfo().get(9));
             param.put("string", params[0]);
             param.put("dev_uid", db.deviceId());
 

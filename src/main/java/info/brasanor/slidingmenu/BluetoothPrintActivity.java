@@ -254,7 +254,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
             View cti = inflater.inflate(R.layout.row_voucher_item, null);
             TextView vouchertitle = (TextView) cti.findViewById(R.id.item);
             TextView vouchervalue = (TextView) cti.findViewById(R.id.item_quantity);
-            vouchertitle.setText((String) db.getUserInfo().get(12) + VoucherSaleFragment.productOrders.get(i).Price);
+            vouchertitle.setText(db.getUserInfo().get(12) + VoucherSaleFragment.productOrders.get(i).Price);
             vouchervalue.setText(VoucherSaleFragment.productOrders.get(i).CartQuantity + "");
             voucher_container.addView(cti);
         }
@@ -754,11 +754,11 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                                             e2.printStackTrace();
                                             Log.e("PrintTools", "the file isn't exists");
                                         }
-                                        String retailername = "Retailer: " + (String) db.getUserInfo().get(6);
+                                        String retailername = "Retailer: " + db.getUserInfo().get(6);
                                         printService.write(PrintCommand.set_Align(1));
                                         printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
                                         printService.printText(retailername);
-                                        String body = "\n" + ((String) db.getUserInfo().get(12)).toUpperCase() + " " + VoucherSaleFragment.productOrders.get(i).Price + "\n";
+                                        String body = "\n" + db.getUserInfo().get(12).toUpperCase() + " " + VoucherSaleFragment.productOrders.get(i).Price + "\n";
                                         printService.write(PrintCommand.set_Align(1));
                                         printService.write(PrintCommand.set_FontStyle(1, 1, 1, 1, 0));
                                         printService.printText(body);
@@ -767,7 +767,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                                         printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
                                         printService.printText("-----Voucher Pin-----");
 
-                                        String cd = (String) pinnumber.get(j).get(0);
+                                        String cd = pinnumber.get(j).get(0);
                                         String abc = cd.substring(0, 4);
                                         String abc1 = cd.substring(4, 8);
                                         String abc2 = cd.substring(8, cd.length());
@@ -782,7 +782,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                                         printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
                                         printService.printText("--------------------\n");
 
-                                        String ussdcode = ((String) pinnumber.get(j).get(5)).substring(0, 5);
+                                        String ussdcode = pinnumber.get(j).get(5).substring(0, 5);
 
                                         printService.write(PrintCommand.set_Align(0));
                                         printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
@@ -1154,7 +1154,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                     printService.write(PrintCommand.set_Align(1));
                     printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
                     printService.printText("--------------------------------\nE-TOPUP\n");
-                    String amount = "**** " + ((String) db.getUserInfo().get(12)).toUpperCase() + " " + topup_amount + " ****\nMobile No. " + topup_mobile_number + "\n";
+                    String amount = "**** " + db.getUserInfo().get(12).toUpperCase() + " " + topup_amount + " ****\nMobile No. " + topup_mobile_number + "\n";
                     printService.write(PrintCommand.set_Align(1));
                     printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
                     printService.printText(amount);
@@ -1203,7 +1203,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                 String encpins = MCrypt.bytesToHex(mCrypt.encrypt(pinsList));
                 String decpins = new String(mCrypt.decrypt(encpins));
                 Log.d("DATA:-", "pins encrypted, " + decpins.length() + " chars");
-                String url = (DatabaseHandler.REQUEST_THREE + "&ace_msg=" + (String) db.getConfigData().get(0).get(13) + " SMS " + mobile_number.getText().toString() + " " + encpins + " " + randomAlphaNumeric(16) + " " + type + "&username=" + (String) db.getUserInfo().get(2) + "&dev_uid=" + db.deviceId() + "&mode=GPRS").replace(" ", "%20");
+                String url = (DatabaseHandler.REQUEST_THREE + "&ace_msg=" + db.getConfigData().get(0).get(13) + " SMS " + mobile_number.getText().toString() + " " + encpins + " " + randomAlphaNumeric(16) + " " + type + "&username=" + db.getUserInfo().get(2) + "&dev_uid=" + db.deviceId() + "&mode=GPRS").replace(" ", "%20");
                 new SendDataSMSMode().execute(url);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1296,11 +1296,11 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                                     e2.printStackTrace();
                                     Log.e("PrintTools", "the file isn't exists");
                                 }
-                                String retailername = "\nRetailer : " + (String) db.getUserInfo().get(6) + "\n";
+                                String retailername = "\nRetailer : " + db.getUserInfo().get(6) + "\n";
                                 printService.write(PrintCommand.set_Align(1));
                                 printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
                                 printService.printText(retailername);
-                                String body = ((String) db.getUserInfo().get(12)).toUpperCase() + " " + jsonobject.getString("decimal_value") + "\n";
+                                String body = db.getUserInfo().get(12).toUpperCase() + " " + jsonobject.getString("decimal_value") + "\n";
                                 printService.write(PrintCommand.set_Align(1));
                                 printService.write(PrintCommand.set_FontStyle(1, 1, 1, 1, 0));
                                 printService.printText(body);
@@ -1373,7 +1373,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
 
         protected String doInBackground(String... text) {
             HashMap<String, String> dataMap = new HashMap<String, String>();
-            dataMap.put("poskey", (String) db.getUserInfo().get(9));
+            dataMap.put("poskey", db.getUserInfo().get(9));
             dataMap.put("string", text[0]);
             dataMap.put("dev_uid", db.deviceId());
             ConnectionBuilder cb = new ConnectionBuilder();

@@ -137,13 +137,13 @@ public class FundTransferFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				try {
-					List myList = Arrays.asList(autoCompleteTextView.getText()
+					List<String> myList = Arrays.asList(autoCompleteTextView.getText()
 							.toString().replace("{", "").replace("}", "")
 							.split(","));
-					List usernameMobile = Arrays.asList(((String) myList
-							.get(1)).split("="));
-					Log.d("test", (String) usernameMobile.get(1));
-					autoCompleteTextView.setText((String) usernameMobile.get(1));
+					List<String> usernameMobile = Arrays.asList(myList
+							.get(1).split("="));
+					Log.d("test", usernameMobile.get(1));
+					autoCompleteTextView.setText(usernameMobile.get(1));
 				} catch (Exception e) {
 					e.printStackTrace();
 					
@@ -273,7 +273,7 @@ public class FundTransferFragment extends Fragment {
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
-										DatabaseHandler.sendSMS((String) db.getVmn("1").get(0).get(2), encrypted, getActivity());
+										DatabaseHandler.sendSMS(db.getVmn("1").get(0).get(2), encrypted, getActivity());
 												
 										autoCompleteTextView.setText("");
 										credit.setText("");
@@ -303,7 +303,7 @@ public class FundTransferFragment extends Fragment {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-				DatabaseHandler.sendSMS((String) db.getVmn("1").get(0).get(2), encrypted, getActivity());
+				DatabaseHandler.sendSMS(db.getVmn("1").get(0).get(2), encrypted, getActivity());
 						
 						autoCompleteTextView.setText("");
 						credit.setText("");

@@ -284,7 +284,7 @@ public class SyncronizeData {
 					ed.apply();
 					
 					try {
-						db.UpdateUserPosKey(jObject.getString("poskey"),(String)db.getUserInfo().get(1));
+						db.UpdateUserPosKey(jObject.getString("poskey"),db.getUserInfo().get(1));
 						sycnUserOeratorDenomi(db.USER_DETAIL_URL+"username="+db.getUserInfo().get(2)
 								+"&Uid="+db.createRandomInteger(START, END, random));
 						is_user_exist=true;
@@ -306,7 +306,7 @@ public class SyncronizeData {
 					ed.apply();
 					
 					try {
-						db.UpdateUserPosKey(jObject.getString("poskey"),(String)db.getUserInfo().get(1));
+						db.UpdateUserPosKey(jObject.getString("poskey"),db.getUserInfo().get(1));
 						
 						sycnUserOeratorDenomi(db.USER_DETAIL_URL+"username="+db.getUserInfo().get(2)
 								+"&Uid="+db.createRandomInteger(START, END, random));
@@ -591,7 +591,7 @@ public class SyncronizeData {
 				            public void onClick(DialogInterface dialog, int id) {
 					        	if(status_res){
 					        		dialog.cancel();
-					        		db.UpdatePassword(yourCuttedString,(String)db.getUserInfo().get(1));
+					        		db.UpdatePassword(yourCuttedString,db.getUserInfo().get(1));
 					        		SharedPreferences preferences7=_activity.getSharedPreferences("POS_PREF",_activity.MODE_PRIVATE);
 									SharedPreferences.Editor editor1 = preferences7.edit();
 									editor1.putBoolean("is_cp", false);
@@ -873,7 +873,7 @@ result.add(inputLine.split(","));
         	  
         	  HashMap<String, String> params = new HashMap<String, String>();
         		
-        		params.put("poskey", (String)db.getUserInfo().get(9));
+        		params.put("poskey", db.getUserInfo().get(9));
         		params.put("string", args[0]);
         		params.put("dev_uid", db.deviceId());
         		
@@ -1067,7 +1067,7 @@ result.add(inputLine.split(","));
 		{
 			status=args[0];
 			HashMap<String, String> params = new HashMap<String, String>();
-			params.put("poskey", (String)db.getUserInfo().get(9));
+			params.put("poskey", db.getUserInfo().get(9));
 			params.put("string", status);
 			params.put("order_id", ORDER_ID);
 			params.put("dev_uid", db.deviceId());
