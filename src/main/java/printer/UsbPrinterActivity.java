@@ -393,7 +393,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
 
         }
     };
-    String temp1 = "", temp2 = "", temp3 = "";
+    String headerText = "", bodyText = "", detailsText = "";
     MCrypt mCrypt;
     String encrytData = "";
     SlideLayout slideLayout;
@@ -433,7 +433,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
         buttonBarcodePrint = (Button) findViewById(R.id.print_barcode);
         db = new DatabaseHandler(this);
         Calendar c = Calendar.getInstance();
-        System.out.println("Current time =&gt; " + c.getTime());
+        System.out.println("Current time => " + c.getTime());
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
         formattedDate = dateFormat.format(c.getTime());
@@ -629,7 +629,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
         back_login_textbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.str= "printing";
+                MainActivity.current_screen= "printing";
                 UsbPrinterActivity.this.finish();
             }
         });
@@ -898,21 +898,21 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
         topup_statuc_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.str= "printing";
+                MainActivity.current_screen= "printing";
                 UsbPrinterActivity.this.finish();
             }
         });
         topup_preview_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.str= "printing";
+                MainActivity.current_screen= "printing";
                 UsbPrinterActivity.this.finish();
             }
         });
         qr_preview_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.str= "printing";
+                MainActivity.current_screen= "printing";
                 UsbPrinterActivity.this.finish();
             }
         });
@@ -1143,10 +1143,10 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
     public Bitmap CreateCode(String str, BarcodeFormat type,
                              int bmpWidth, int bmpHeight) throws WriterException {
 
-        Hashtable<EncodeHintType, String> hst = new Hashtable<EncodeHintType, String>();
-        hst.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+        Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
+        hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         BitMatrix matrix = new MultiFormatWriter().encode(str, type,
-                bmpWidth, bmpHeight, hst);
+                bmpWidth, bmpHeight, hints);
         int width = matrix.getWidth();
         int height = matrix.getHeight();
         int[] pixels = new int[width * height];
@@ -1226,9 +1226,9 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                 String content = "\nRetailer Name: "+db.getUserInfo().get(6)+"\n" +
                           "Phone: "+db.getUserInfo().get(10)+"\n";
                 content += "-------------------------\n";
-                temp1 = "\nE-TOPUP";
+                headerText = "\nE-TOPUP";
                 content += "E-TOPUP\n         **** "+db.getUserInfo().get(12)+" "+topup_amount+" ****\n\n      Mobile No. "+topup_mobile_number+"\n";
-                temp2 = "**** "+ db.getUserInfo().get(12).toString().toUpperCase()+" "+topup_amount+" ****\n" +
+                bodyText = "**** "+ db.getUserInfo().get(12).toString().toUpperCase()+" "+topup_amount+" ****\n" +
                         "Mobile No. "+topup_mobile_number;
                 content += "-------------------------\n";
                 content += recharge_status_res+"\n";
@@ -1239,7 +1239,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                 }
                 content += "DevID: "+db.deviceId()+"\n";
                 content += "-------------------------";
-                temp3 = "-------------------------\n"+
+                detailsText = "-------------------------\n"+
                         recharge_status_res+"\n"+
                         "-------------------------\n"+
                         "DTxID: "+tls_id.trim()+"\n"+
@@ -1250,7 +1250,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
 
                 try {
                     encrytData =  mCrypt.bytesToHex(mCrypt.encrypt("T|"+topup_mobile_number));
-                    printVoucherdata(printContent,encrytData,line1,temp1,temp2,temp3,"");
+                    printVoucherdata(printContent,encrytData,line1,headerText,bodyText,detailsText,"");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1274,7 +1274,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                             String content = "\nRetailer Name: "+db.getUserInfo().get(6)+"\n" +
                                     "Phone: "+db.getUserInfo().get(10)+"\n";
                             content += "-----------------------\n";
-                            temp1 = "Retailer: "+ db.getUserInfo().get(6);
+                            headerText = "Retailer: "+ db.getUserInfo().get(6);
                             String denomination = db.getUserInfo().get(12).toString().toUpperCase()+" "+productOrders.get(i).Price;
 
                             content += "             Voucher Pincode \n\n             "
@@ -1294,14 +1294,14 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                             content += selected_op_instruction;
                             printContent = content + "\n";
                             printCopyContent = printContent;
-                            temp3 = "To recharge "+
+                            detailsText = "To recharge "+
                                     pinsData.get(j).get(5).substring(0,5) + "Pin#\n"+
                                     "Txn Date : "+formattedDate+"\n" +
                                     "Serial No : "+pinsData.get(j).get(1)+"\n"+
                                     "Expire Date : "+ pinsData.get(j).get(4);
                             try {
                                 encrytData =  mCrypt.bytesToHex(mCrypt.encrypt("V|"+pinsData.get(j).get(3)));
-                                printVoucherdata(printContent,encrytData,line1,temp1,formattedPin,temp3,denomination);
+                                printVoucherdata(printContent,encrytData,line1,headerText,formattedPin,detailsText,denomination);
                                 db.setRePrintPins(pinsData.get(j).get(0), pinsData.get(j).get(1), pinsData.get(j).get(2), selected_op_instruction, pinsData.get(j).get(4), pinsData.get(j).get(5), formattedDate, selected_op_voucher_url, productOrders.get(i).Price);
 
                             } catch (Exception e) {
@@ -1337,9 +1337,9 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                 String content = "\nRetailer Name: "+db.getUserInfo().get(6)+"\n" +
                         "Phone: "+db.getUserInfo().get(10)+"\n";
                 content += "-------------------------\n";
-                temp1 = "\nE-TOPUP";
+                headerText = "\nE-TOPUP";
                 content += "E-TOPUP\n         **** "+db.getUserInfo().get(12)+" "+topup_amount+" ****\n\n      Mobile No. "+topup_mobile_number+"\n";
-                temp2 = "**** "+ db.getUserInfo().get(12).toString().toUpperCase()+" "+topup_amount+" ****\n" +
+                bodyText = "**** "+ db.getUserInfo().get(12).toString().toUpperCase()+" "+topup_amount+" ****\n" +
                         "Mobile No. "+topup_mobile_number;
                 content += "-------------------------\n";
                 content += recharge_status_res+"\n";
@@ -1350,7 +1350,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                 }
                 content += "DevID: "+db.deviceId()+"\n";
                 content += "-------------------------";
-                temp3 = "-------------------------\n"+
+                detailsText = "-------------------------\n"+
                 recharge_status_res+"\n"+
                 "-------------------------\n"+
                 "DTxID: "+tls_id.trim()+"\n"+
@@ -1361,7 +1361,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
 
                 try {
                     encrytData =  mCrypt.bytesToHex(mCrypt.encrypt("T|"+topup_mobile_number));
-                    printVoucherdata(printContent,encrytData,line1,temp1,temp2,temp3,"");
+                    printVoucherdata(printContent,encrytData,line1,headerText,bodyText,detailsText,"");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1383,20 +1383,20 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                         JSONObject dataObj = arr.getJSONObject(i);
                         printContent = "";
                         String line1 = formattedDate+"          "+formattedTime+"\n";
-                        temp1 = "Retailer: "+ db.getUserInfo().get(6);
+                        headerText = "Retailer: "+ db.getUserInfo().get(6);
                         String denomination = db.getUserInfo().get(12).toString().toUpperCase()+" "+dataObj.getString("decimal_value");
                         String pinNumber = dataObj.getString("pin_number");
-                        temp2 = pinNumber.substring(0, 4) + " " + pinNumber.substring(4, 8) + " "
+                        bodyText = pinNumber.substring(0, 4) + " " + pinNumber.substring(4, 8) + " "
                                 + pinNumber.substring(8, pinNumber.length());
 
                         printCopyContent = printContent;
-                        temp3 = "To recharge *805*Pin#\n" +
+                        detailsText = "To recharge *805*Pin#\n" +
                                 "Txn Date : "+formattedDate+"\n" +
                                 "Serial No : "+dataObj.getString("serial_number")+"\n"+
                                 "Expire Date : "+ dataObj.getString("voucher_validity_in_days");
                         try {
                             encrytData =  mCrypt.bytesToHex(mCrypt.encrypt("V|"+dataObj.getString("pin_number")));
-                            printVoucherdata(printContent,encrytData,line1,temp1,temp2,temp3,denomination);
+                            printVoucherdata(printContent,encrytData,line1,headerText,bodyText,detailsText,denomination);
                             db.setRePrintPins(dataObj.getString("pin_number"), dataObj.getString("serial_number"), dataObj.getString("batch_number"), selected_op_instruction, dataObj.getString("voucher_validity_in_days"), "*805*"+dataObj.getString("pin_number")+"#", formattedDate, selected_op_voucher_url,dataObj.getString("decimal_value"));
 
                         } catch (Exception e) {
@@ -1925,7 +1925,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                             public void onClick(
                                     final DialogInterface dialog,
                                     final int id) {
-                                MainActivity.str= "printing";
+                                MainActivity.current_screen= "printing";
                                 UsbPrinterActivity.this.finish();
                                 dialog.cancel();
 
@@ -1960,7 +1960,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
 
                         dialog.cancel();
                     } else {
-                        MainActivity.str= "printing";
+                        MainActivity.current_screen= "printing";
                         UsbPrinterActivity.this.finish();
                     }
                 }
@@ -2015,8 +2015,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                         JSONArray arr = new JSONArray(respo);
                         JSONObject relateObj = arr.getJSONObject(0);
                         if (relateObj.get("RESPONSE_MSG") instanceof JSONArray) {
-                            JSONArray Chart_array = relateObj.getJSONArray("RESPONSE_MSG");
-                            saleOrderjson = Chart_array.toString();
+                            saleOrderjson = relateObj.getJSONArray("RESPONSE_MSG").toString();
                             if(view_qr.isChecked()){
 
                                 try {
@@ -2090,7 +2089,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                MainActivity.str= "printing";
+                MainActivity.current_screen= "printing";
                 this.finish();
                 return true;
         }

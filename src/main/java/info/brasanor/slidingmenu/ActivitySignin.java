@@ -658,8 +658,8 @@ public class ActivitySignin extends AppCompatActivity implements LocationListene
         }
     }
 
-    private void startTimer(int noOfHours) {
-        countDownTimer = new CountDownTimer(noOfHours, 1000) {
+    private void startTimer(int millisInFuture) {
+        countDownTimer = new CountDownTimer(millisInFuture, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millisUntilFinished),

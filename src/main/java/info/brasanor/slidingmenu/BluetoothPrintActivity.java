@@ -81,7 +81,7 @@ import utils.PrintCommand;
 public class BluetoothPrintActivity extends AppCompatActivity implements ISlideListener {
     private static final String ALPHA_NUMERIC_STRING = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
     private static final SecureRandom RANDOM = new SecureRandom();
-    String temp2;
+    String pinLine;
     String temp1;
     String temp3;
     TextView anim_text;
@@ -173,7 +173,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
         printingView = (RelativeLayout) findViewById(R.id.printingView);
         printingDoneView = (RelativeLayout) findViewById(R.id.printingDoneView);
         Calendar c = Calendar.getInstance();
-        System.out.println("Current time =&gt; " + c.getTime());
+        System.out.println("Current time => " + c.getTime());
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
         SimpleDateFormat df1 = new SimpleDateFormat("HH:mm:ss");
         formattedDate = df.format(c.getTime());
@@ -309,7 +309,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
         qr_preview_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.str = "printing";
+                MainActivity.current_screen = "printing";
                 finish();
                 try {
                     if (printService.isConnected()) {
@@ -349,7 +349,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
         back_login_textbtn = (TextView) findViewById(R.id.back_login_textbtn);
         back_login_textbtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MainActivity.str = "printing";
+                MainActivity.current_screen = "printing";
                 finish();
                 try {
                     if (printService.isConnected()) {
@@ -363,14 +363,14 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
         topup_statuc_cancel = (ImageView) findViewById(R.id.topup_statuc_cancel);
         topup_statuc_cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MainActivity.str = "printing";
+                MainActivity.current_screen = "printing";
                 finish();
             }
         });
 
         topup_preview_cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MainActivity.str = "printing";
+                MainActivity.current_screen = "printing";
                 finish();
             }
         });
@@ -442,7 +442,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                     }
                 }
                 break;
-            case REQUEST_CONNECT_DEVICE_INSECURE:
+            case REQUEST_ENABLE_BT:
                 printer_conn_pb.setVisibility(View.GONE);
                 if (resultCode == RESULT_OK) {
                     printService = new PrintService(this);
@@ -506,7 +506,7 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                MainActivity.str = "printing";
+                MainActivity.current_screen = "printing";
                 finish();
                 return true;
             default:
@@ -767,16 +767,16 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                                         printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
                                         printService.printText("-----Voucher Pin-----");
 
-                                        String cd = pinnumber.get(j).get(0);
-                                        String abc = cd.substring(0, 4);
-                                        String abc1 = cd.substring(4, 8);
-                                        String abc2 = cd.substring(8, cd.length());
+                                        String pin = pinnumber.get(j).get(0);
+                                        String pinPart1 = pin.substring(0, 4);
+                                        String pinPart2 = pin.substring(4, 8);
+                                        String pinPart3 = pin.substring(8, pin.length());
 
-                                        String temp1 = "\n" + abc + " " + abc1 + " " + abc2 + "\n";
+                                        String pinLine = "\n" + pinPart1 + " " + pinPart2 + " " + pinPart3 + "\n";
 
                                         printService.write(PrintCommand.set_Align(1));
                                         printService.write(PrintCommand.set_FontStyle(1, 1, 1, 1, 0));
-                                        printService.printText(temp1);
+                                        printService.printText(pinLine);
 
                                         printService.write(PrintCommand.set_Align(1));
                                         printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
@@ -1158,10 +1158,10 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                     printService.write(PrintCommand.set_Align(1));
                     printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
                     printService.printText(amount);
-                    String amt = "--------------------------------\n" + recharge_status_res + "\n--------------------------------\nDTxID: " + tls_id + "\nDevID: " + db.deviceId() + "\n--------------------------------\n";
+                    String details = "--------------------------------\n" + recharge_status_res + "\n--------------------------------\nDTxID: " + tls_id + "\nDevID: " + db.deviceId() + "\n--------------------------------\n";
                     printService.write(PrintCommand.set_Align(0));
                     printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
-                    printService.printText(amt);
+                    printService.printText(details);
                     printService.write(PrintCommand.set_Align(1));
                     printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
                     printService.printText("<< www.voucher-shop.example >>\n");
@@ -1307,14 +1307,14 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                                 printService.write(PrintCommand.set_Align(1));
                                 printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
                                 printService.printText("-----Voucher Pin-----");
-                                String cd = jsonobject.getString("pin_number");
-                                String abc = cd.substring(0, 4);
-                                String abc1 = cd.substring(4, 8);
-                                String abc2 = cd.substring(8, cd.length());
-                                temp2 = "\n" + abc + " " + abc1 + " " + abc2 + "\n";
+                                String pin = jsonobject.getString("pin_number");
+                                String pinPart1 = pin.substring(0, 4);
+                                String pinPart2 = pin.substring(4, 8);
+                                String pinPart3 = pin.substring(8, pin.length());
+                                pinLine = "\n" + pinPart1 + " " + pinPart2 + " " + pinPart3 + "\n";
                                 printService.write(PrintCommand.set_Align(1));
                                 printService.write(PrintCommand.set_FontStyle(1, 1, 1, 1, 0));
-                                printService.printText(temp2);
+                                printService.printText(pinLine);
                                 printService.write(PrintCommand.set_Align(1));
                                 printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
                                 printService.printText("--------------------\n");

@@ -248,12 +248,12 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 						if (no_of_e_pin.getText().length() < 1) {
 							totle_amt.setText("");
 						} else {
-							Float f1 = Float.parseFloat(denomi.getText().toString());
-							Float f2 = Float.parseFloat(no_of_e_pin.getText().toString());
-							Float f3 = f1 * f2;
-							totle_amt.setText(f3.toString());
-							Float f4 = Float.parseFloat(grand_total_no_of_e_pin.getText().toString()) + Float.parseFloat(no_of_e_pin.getText().toString());
-							grand_total_no_of_e_pin.setText("" + f4);
+							Float price = Float.parseFloat(denomi.getText().toString());
+							Float qty = Float.parseFloat(no_of_e_pin.getText().toString());
+							Float amount = price * qty;
+							totle_amt.setText(amount.toString());
+							Float total_qty = Float.parseFloat(grand_total_no_of_e_pin.getText().toString()) + Float.parseFloat(no_of_e_pin.getText().toString());
+							grand_total_no_of_e_pin.setText("" + total_qty);
 						}
 						total();
 					}
@@ -357,8 +357,8 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 		outer: for (int i = 0; i < container2.getChildCount(); i++) {
 
 			final LinearLayout container4 = (LinearLayout) container2.getChildAt(i).findViewById(R.id.container4);
-			int Min_Limit_Global;
-			int Max_Limit_Global;
+			int min_limit;
+			int max_limit;
 			for (int j = 0; j < container4.getChildCount(); j++) {
 
 				final View subrow = container4.getChildAt(j);
@@ -368,18 +368,18 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 				// When both limits are the string "null", the range becomes 0..0, so any positive
 				// quantity for that denomination is rejected.
 				if (rowsList.get(i).get(1).get(j).get(2).equals("null") && rowsList.get(i).get(1).get(j).get(3).equals("null")) {
-					Max_Limit_Global = 0;
-					Min_Limit_Global = 0;
+					max_limit = 0;
+					min_limit = 0;
 				} else { // one limit "null" alone counts as 0, as when both are
-					Max_Limit_Global = rowsList.get(i).get(1).get(j).get(2).equals("null") ? 0 : Integer.parseInt(rowsList.get(i).get(1).get(j).get(2));
-					Min_Limit_Global = rowsList.get(i).get(1).get(j).get(3).equals("null") ? 0 : Integer.parseInt(rowsList.get(i).get(1).get(j).get(3));
+					max_limit = rowsList.get(i).get(1).get(j).get(2).equals("null") ? 0 : Integer.parseInt(rowsList.get(i).get(1).get(j).get(2));
+					min_limit = rowsList.get(i).get(1).get(j).get(3).equals("null") ? 0 : Integer.parseInt(rowsList.get(i).get(1).get(j).get(3));
 				}
 
 				// A quantity is accepted only when min_request_quantity <= qty <=
 				// max_request_quantity, both bounds included.
 				if (no_of_e_pin.getText().toString().length() > 0 && Float.valueOf(no_of_e_pin.getText().toString()) > 0) {
 					int qty = Integer.parseInt(no_of_e_pin.getText().toString());
-					if (qty >= Min_Limit_Global && qty <= Max_Limit_Global) {
+					if (qty >= min_limit && qty <= max_limit) {
 
 					} else {
 						chk = true;
@@ -443,16 +443,16 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 			}
 			tempPurchaseorder.add(Total_quantity_all.getText().toString());// total_qty
 			tempPurchaseorder.add(note.getText().toString());// note
-			String title = "";
+			String operator_ids = "";
 			for (int i = 0; i < container2.getChildCount(); i++) {
 				final LinearLayout container4 = (LinearLayout) container2.getChildAt(i).findViewById(R.id.container4);
 				final TextView operator = (TextView) container2.getChildAt(i).findViewById(R.id.operator);// Operator
-				title = title + " " + rowsList.get(i).get(0).get(0).get(0);
+				operator_ids = operator_ids + " " + rowsList.get(i).get(0).get(0).get(0);
 			}
 
 			// Operator ids are joined with spaces, then trimmed and turned into commas, for
 			// example " 3 7" becomes "3,7".
-			tempPurchaseorder.add(title.trim().replace(" ", ","));// topup
+			tempPurchaseorder.add(operator_ids.trim().replace(" ", ","));// topup
 																	// operator
 			tempPurchaseorder.add(currentTimeStamp);// dt
 			tempPurchaseorder.add("W");
@@ -536,13 +536,13 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 				}
 				grand_total_t_amt.setText("" + sub_total_amount);
 				grand_total_no_of_e_pin.setText("" + sub_Total_quantity);
-				float a = (sub_total_amount - Float.valueOf(commission.getText().toString()) * sub_total_amount / 100);
+				float net_amount = (sub_total_amount - Float.valueOf(commission.getText().toString()) * sub_total_amount / 100);
 				// Unlike total(), this rounds down to two decimals, for example 489.987 becomes
 				// 489.98.
-				Grand_total_amount.setText("" + Math.floor(a * 100) / 100);
+				Grand_total_amount.setText("" + Math.floor(net_amount * 100) / 100);
 			}
 
-			MainActivity.str = "sales_report";
+			MainActivity.current_screen = "sales_report";
 			Bundle bundle = new Bundle();
 			// The ucode and order number let FragmentOrderPreview load the order that was just
 			// stored.
@@ -564,13 +564,13 @@ public class FragmentAddUserPurchaseOrder extends Fragment {
 	 */
 	public static List<List<List<List<String>>>> getjsonData() {
 		List<List<List<List<String>>>> rowsList = new ArrayList<List<List<List<String>>>>();
-		String AgInfo = db.getOperator(db.getCustomerInfo().get(spinner2.getSelectedItemPosition()).get(1)).get(0).get(2);
+		String operator_json = db.getOperator(db.getCustomerInfo().get(spinner2.getSelectedItemPosition()).get(1)).get(0).get(2);
 		JSONArray json = null;
 		JSONObject c;
 		// On a JSONException the entries parsed so far are returned. An empty JSON array fails at
 		// getJSONObject(0) and yields an empty list.
 		try {
-			json = new JSONArray(AgInfo);
+			json = new JSONArray(operator_json);
 			c = json.getJSONObject(0);
 			for (int i = 0; i < json.length(); i++) {
 				// Creates the json object which will manage the information

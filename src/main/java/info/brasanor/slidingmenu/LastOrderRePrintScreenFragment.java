@@ -62,7 +62,7 @@ import utils.PrintCommand;
 
 public class LastOrderRePrintScreenFragment extends AppCompatActivity{
     Button  select_button;
-    public static ArrayList<DataObject> approvePendingDataArrayList = new ArrayList<DataObject>();
+    public static ArrayList<DataObject> reprintDataArrayList = new ArrayList<DataObject>();
     RecyclerView recyclerView;
     LinearLayout direct_topup;
     LinearLayout voucher;
@@ -114,10 +114,10 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
      * Created at field initialisation with the activity as Context; the adapter reads the static
      * list, so rows appear only once onCreate has filled it.
      */
-    ApproveRecyclerView approveRecyclerView = new ApproveRecyclerView(this);
+    ReprintRecyclerAdapter reprintRecyclerAdapter = new ReprintRecyclerAdapter(this);
     ImageView icon;
     private static final int IMAGE = 101;
-    ArrayList<String> arrayListUser = new ArrayList<>();
+    ArrayList<String> selectedSerials = new ArrayList<>();
     private final ExecutorService printQueue = Executors.newSingleThreadExecutor();
     String arrayData = "";
 
@@ -145,8 +145,8 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
         handler = new MyHandler();
         mCrypt = new MCrypt();
         recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
-        approvePendingDataArrayList.clear();
-        arrayListUser.clear();
+        reprintDataArrayList.clear();
+        selectedSerials.clear();
         // Each row becomes a DataObject with id and description from column 1 and name from column
         // 2. The name is the value that selection stores and that both print paths match against
         // column 2, so both columns must stay in these positions. The list is static and cleared
@@ -156,11 +156,11 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
             data.setId(db.getReprintPinsList().get(i).get(1));
             data.setName(db.getReprintPinsList().get(i).get(2));
             data.setDescription(db.getReprintPinsList().get(i).get(1));
-            approvePendingDataArrayList.add(data);
+            reprintDataArrayList.add(data);
         }
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
-        recyclerView.setAdapter(approveRecyclerView);
+        recyclerView.setAdapter(reprintRecyclerAdapter);
         Button btnPrint = (Button) findViewById(R.id.btnPrint);
 
         btnPrint.setOnClickListener(new View.OnClickListener() {
@@ -227,12 +227,12 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
                 // The button's own label holds the toggle state; "select all" checks each row
                 // (each call rebinds the whole list), otherwise every selection is removed.
                 if(select_button.getText().toString().equals(getResources().getString(R.string.select_all))){
-             for(int i =0; i < approvePendingDataArrayList.size(); i++){
-                 approveRecyclerView.checkCheckBox(i, true);
+             for(int i =0; i < reprintDataArrayList.size(); i++){
+                 reprintRecyclerAdapter.checkCheckBox(i, true);
              }
                     select_button.setText(getResources().getString(R.string.deselect_all));
                 }else{
-                    approveRecyclerView.removeSelection();
+                    reprintRecyclerAdapter.removeSelection();
                     select_button.setText(getResources().getString(R.string.select_all));
                 }
             }
@@ -452,9 +452,9 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
             // Sorting is by string order, so serials print in lexicographic order, e.g. "10"
             // before "9". Each selected value prints every db row whose column 2 equals it, so a
             // value shared by two rows prints twice.
-            if(arrayListUser.size() > 0){
-              Collections.sort(arrayListUser);
-              for(int j = 0 ; j < arrayListUser.size(); j++) {
+            if(selectedSerials.size() > 0){
+              Collections.sort(selectedSerials);
+              for(int j = 0 ; j < selectedSerials.size(); j++) {
                   for (int i = 0; i < db.getReprintPinsList().size(); i++) {
                       String SaleDateTime = "";
                       String userData = "";
@@ -463,7 +463,7 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
                       String trnsData = "";
                       String encryptedPin = "";
 
-                      if(arrayListUser.get(j).equals(db.getReprintPinsList().get(i).get(2) )){
+                      if(selectedSerials.get(j).equals(db.getReprintPinsList().get(i).get(2) )){
                         SaleDateTime = db.getReprintPinsList().get(i).get(7);
 
                         userData = "Retailer: " +  db.getUserInfo().get(6);
@@ -473,11 +473,11 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
                         // 901234". A pin shorter than 8 characters throws here, outside the inner
                         // try, so the outer catch ends the whole batch, not just this voucher.
                         String formattedString = pinsData.substring(0, 4) + " " + pinsData.substring(4, 8) + " " + pinsData.substring(8, pinsData.length());
-                        String mno = db.getReprintPinsList().get(i).get(6);
+                        String ussd = db.getReprintPinsList().get(i).get(6);
                         // Only the first five characters of column 6 are printed, followed by
                         // "Pin#"; a value shorter than five characters throws, with the same
                         // batch-ending effect as above.
-                        String express = mno.substring(0, 5);
+                        String express = ussd.substring(0, 5);
                         express = express + "Pin#";
                         trnsData = "To recharge " + express + " \n" +
                                 "Txn Date : " + db.getReprintPinsList().get(i).get(7) + "\n" +
@@ -678,18 +678,18 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
                   onStartSetUp();
               }else {
                   // the thread prints a copy of the selection, which the checkboxes may change meanwhile
-                  final ArrayList<String> arrayListUser = new ArrayList<String>(this.arrayListUser);
+                  final ArrayList<String> selectedSerials = new ArrayList<String>(this.selectedSerials);
                   Thread dr = new Thread() {
 
                       public void run() {
 
                           try {
-                              if (arrayListUser.size() > 0) {
-                                  Collections.sort(arrayListUser);
-                                  for (int j = 0; j < arrayListUser.size(); j++) {
+                              if (selectedSerials.size() > 0) {
+                                  Collections.sort(selectedSerials);
+                                  for (int j = 0; j < selectedSerials.size(); j++) {
                                       for (int i = 0; i < db.getReprintPinsList().size(); i++) {
 
-                                          if (arrayListUser.get(j).equals(db.getReprintPinsList().get(i).get(2))) {
+                                          if (selectedSerials.get(j).equals(db.getReprintPinsList().get(i).get(2))) {
                                               try {
                                                   // Column 8 is read as an image file path. With
                                                   // imageType 0 the "RASTER" branch runs; "Discrete"
@@ -777,8 +777,8 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
 
 
 
-                                              String mno = db.getReprintPinsList().get(i).get(6);
-                                              String express = mno.substring(0, 5);
+                                              String ussd = db.getReprintPinsList().get(i).get(6);
+                                              String express = ussd.substring(0, 5);
 
                                               printService.write(PrintCommand.set_Align(0));
                                               printService.write(PrintCommand.set_FontStyle(0, 0, 0, 0, 0));
@@ -971,12 +971,12 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
         finish();
     }
 
-    public class ApproveRecyclerView extends RecyclerView.Adapter<ApproveRecyclerView.sViewHolder> {
+    public class ReprintRecyclerAdapter extends RecyclerView.Adapter<ReprintRecyclerAdapter.sViewHolder> {
         Context context;
         private SparseBooleanArray mSelectedItemsIds;
 
 
-        public ApproveRecyclerView(Context c) {
+        public ReprintRecyclerAdapter(Context c) {
             mSelectedItemsIds = new SparseBooleanArray();
             context = c;
 
@@ -990,10 +990,10 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
 
         @Override
         public void onBindViewHolder(final sViewHolder holder, final int position) {
-            final DataObject dataObject = LastOrderRePrintScreenFragment.this.approvePendingDataArrayList.get(position);
+            final DataObject dataObject = reprintDataArrayList.get(position);
             holder.tvname.setText(dataObject.getName());
             // dealerid takes the id, which onCreate fills from the pin column.
-            holder.dealerid = LastOrderRePrintScreenFragment.this.approvePendingDataArrayList.get(position).getId();
+            holder.dealerid = reprintDataArrayList.get(position).getId();
             holder.tvDescription.setText(dataObject.getDescription());
 
             holder.checkBoxparent.setChecked(mSelectedItemsIds.get(position));
@@ -1012,17 +1012,17 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
                     // check skips it, and remove(Object) drops at most one copy per pass. Adding
                     // at index i on the first pass (i = 0) puts the newest selection at the front;
                     // loadReprintData sorts before printing anyway.
-                    for(int i = 0 ; i < approvePendingDataArrayList.size(); i++){
+                    for(int i = 0 ; i < reprintDataArrayList.size(); i++){
                         if(checked){
-                            if(!arrayListUser.contains(approvePendingDataArrayList.get(position).getName())){
-                                arrayListUser.add(i, approvePendingDataArrayList.get(position).getName());
+                            if(!selectedSerials.contains(reprintDataArrayList.get(position).getName())){
+                                selectedSerials.add(i, reprintDataArrayList.get(position).getName());
                             }
                             // arrayData is the selection joined by ", ", e.g. [B12, A07] becomes
                             // "B12, A07".
-                            arrayData = arrayListUser.toString().replace("[", "").replace("]","").trim();
+                            arrayData = selectedSerials.toString().replace("[", "").replace("]","").trim();
                         }else {
-                            arrayListUser.remove(approvePendingDataArrayList.get(position).getName());
-                            arrayData = arrayListUser.toString().replace("[", "").replace("]","").trim();
+                            selectedSerials.remove(reprintDataArrayList.get(position).getName());
+                            arrayData = selectedSerials.toString().replace("[", "").replace("]","").trim();
                         }
                     }
 
@@ -1035,7 +1035,7 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
         @Override
         public int getItemCount() {
             // Reports zero rows if the shared list is null.
-            return LastOrderRePrintScreenFragment.this.approvePendingDataArrayList == null ? 0 : LastOrderRePrintScreenFragment.this.approvePendingDataArrayList.size();
+            return reprintDataArrayList == null ? 0 : reprintDataArrayList.size();
         }
 
         /**
@@ -1044,9 +1044,9 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
          */
         public void removeSelection() {
             mSelectedItemsIds = new SparseBooleanArray();
-            for(int i = 0 ; i < approvePendingDataArrayList.size(); i++){
-                arrayListUser.remove(approvePendingDataArrayList.get(i).getName());
-                arrayData = arrayListUser.toString().replace("[", "").replace("]","").trim();
+            for(int i = 0 ; i < reprintDataArrayList.size(); i++){
+                selectedSerials.remove(reprintDataArrayList.get(i).getName());
+                arrayData = selectedSerials.toString().replace("[", "").replace("]","").trim();
             }
 
             notifyDataSetChanged();
@@ -1062,15 +1062,15 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
                 // first pass and the contains check stops later passes. For value == false this
                 // branch is never reached, so unchecking never removes the name here; the row
                 // click handler and removeSelection do that.
-                for(int i = 0; i < approvePendingDataArrayList.size() ; i++){
+                for(int i = 0; i < reprintDataArrayList.size() ; i++){
                     if(value){
-                        if(!arrayListUser.contains(approvePendingDataArrayList.get(position).getName())){
-                            arrayListUser.add(i, approvePendingDataArrayList.get(position).getName());
+                        if(!selectedSerials.contains(reprintDataArrayList.get(position).getName())){
+                            selectedSerials.add(i, reprintDataArrayList.get(position).getName());
                         }
-                        arrayData = arrayListUser.toString().replace("[", "").replace("]","").trim();
+                        arrayData = selectedSerials.toString().replace("[", "").replace("]","").trim();
                     }else {
-                        arrayListUser.remove(approvePendingDataArrayList.get(position).getName());
-                        arrayData = arrayListUser.toString().replace("[", "").replace("]","").trim();
+                        selectedSerials.remove(reprintDataArrayList.get(position).getName());
+                        arrayData = selectedSerials.toString().replace("[", "").replace("]","").trim();
                     }
                 }
 

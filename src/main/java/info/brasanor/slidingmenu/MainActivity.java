@@ -31,7 +31,7 @@ import utils.LocalManageUtil;
  * (TicketSale2Fragment) or the screen chosen in the drawer.
  */
 public class MainActivity extends AppCompatActivity {
-    public static String str = "home";
+    public static String current_screen = "home";
     public static String selected_op_id = "";
     public static int selected_op_position;
     public static String selected_op_instruction = "";

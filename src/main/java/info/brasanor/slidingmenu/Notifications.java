@@ -78,7 +78,7 @@ public class Notifications extends AppCompatActivity
             {
                 db.deleteAllNotifications();
                 notifications_list.clear();
-                myAdaptor madapter = new myAdaptor();
+                NotificationsAdapter madapter = new NotificationsAdapter();
                 notifications.setAdapter(madapter);
                 if (notifications_list.size() < 1)
                 {
@@ -107,7 +107,7 @@ public class Notifications extends AppCompatActivity
                     public void onClick(DialogInterface dialog, int which) {
 
                         notifications_list = db.getNotification();
-                        myAdaptor madapter = new myAdaptor();
+                        NotificationsAdapter madapter = new NotificationsAdapter();
                         notifications.setAdapter(madapter);
 
                         dialog.cancel();
@@ -172,9 +172,9 @@ public class Notifications extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(String aVoid)
+        protected void onPostExecute(String result)
         {
-            super.onPostExecute(aVoid);
+            super.onPostExecute(result);
             db.progressbar.dismiss();
 
             try
@@ -210,7 +210,7 @@ public class Notifications extends AppCompatActivity
                         {
                             notifications.setVisibility(View.VISIBLE);
                             nodata.setVisibility(View.GONE);
-                            myAdaptor mAdaptor = new myAdaptor();
+                            NotificationsAdapter mAdaptor = new NotificationsAdapter();
                             notifications.setAdapter(mAdaptor);
                         }
 
@@ -231,7 +231,7 @@ public class Notifications extends AppCompatActivity
         }
     }
 
-    public class myAdaptor extends BaseAdapter
+    public class NotificationsAdapter extends BaseAdapter
     {
         @Override
         public int getCount()

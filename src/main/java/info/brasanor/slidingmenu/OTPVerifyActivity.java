@@ -101,9 +101,9 @@ public class OTPVerifyActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(String aVoid)
+        protected void onPostExecute(String result)
         {
-            super.onPostExecute(aVoid);
+            super.onPostExecute(result);
 
 
             try

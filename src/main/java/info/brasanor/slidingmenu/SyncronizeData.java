@@ -365,26 +365,26 @@ public class SyncronizeData {
 
 						JSONObject jObject=Response.getJSONObject(i);
 
-						List<String> temp_User=new ArrayList<String>();
+						List<String> temp_vmn=new ArrayList<String>();
 
-						temp_User.add(jObject.getString("id"));
-						temp_User.add(jObject.getString("vmn"));
-						temp_User.add(jObject.getString("message_variable"));
-						temp_User.add(jObject.getString("mobile_variable"));
+						temp_vmn.add(jObject.getString("id"));
+						temp_vmn.add(jObject.getString("vmn"));
+						temp_vmn.add(jObject.getString("message_variable"));
+						temp_vmn.add(jObject.getString("mobile_variable"));
 
 
 						if ( i == 0 )
 						{
-							temp_User.add("1");
+							temp_vmn.add("1");
 						}
 						else
 						{
-							temp_User.add("0");
+							temp_vmn.add("0");
 						}
 
 
 
-						db.setVmn(temp_User);
+						db.setVmn(temp_vmn);
 
 					}
 				}
@@ -478,7 +478,7 @@ public class SyncronizeData {
 					
 					if(is_true && page=="fragment")
 					{
-						MainActivity.str="OverDue";
+						MainActivity.current_screen="OverDue";
 						_activity.getFragmentManager().beginTransaction()
 						.replace(R.id.frame_container, new FragmentDueCollection())
 						.commit();
@@ -553,8 +553,8 @@ public class SyncronizeData {
 		
 		String response=null;
 		JSONArray jsonResults;
-		String[] name = passwords.split("=");
-		final String yourCuttedString = URLDecoder.decode(name[2]);
+		String[] fields = passwords.split("=");
+		final String newPassword = URLDecoder.decode(fields[2]);
 		
 		db.progressbar.setTitle("Submitting...");
 		db.progressbar.show();
@@ -591,9 +591,9 @@ public class SyncronizeData {
 				            public void onClick(DialogInterface dialog, int id) {
 					        	if(status_res){
 					        		dialog.cancel();
-					        		db.UpdatePassword(yourCuttedString,db.getUserInfo().get(1));
-					        		SharedPreferences preferences7=_activity.getSharedPreferences("POS_PREF",_activity.MODE_PRIVATE);
-									SharedPreferences.Editor editor1 = preferences7.edit();
+					        		db.UpdatePassword(newPassword,db.getUserInfo().get(1));
+					        		SharedPreferences preferences=_activity.getSharedPreferences("POS_PREF",_activity.MODE_PRIVATE);
+									SharedPreferences.Editor editor1 = preferences.edit();
 									editor1.putBoolean("is_cp", false);
 									editor1.apply();
 									
@@ -696,19 +696,19 @@ mCrypt = new MCrypt();
 	
 		    if(i>0)
 		    {
-		    	String srt[] =stringArrayResult.get(i);
+		    	String row[] =stringArrayResult.get(i);
 		    	
 		    	// only the serial is logged, never the pin data
-		    	cvsColumn+=srt[0]+"\n";
+		    	cvsColumn+=row[0]+"\n";
 		    	
 		    	
 		    	try {
 					
-			    	String senetext = new String(mCrypt.decrypt( srt[1].trim() ) );
-			    	String senetext1 = new String(mCrypt.decrypt( srt[2].trim() ) );
+			    	String pin = new String(mCrypt.decrypt( row[1].trim() ) );
+			    	String ussd = new String(mCrypt.decrypt( row[2].trim() ) );
 			    	
 			    	
-			    	db.setPins(srt[0].trim(),senetext,senetext1,srt[3].trim(),srt[4].trim(),"fresh",srt[5].trim(),srt[6].trim(),srt[7].trim());
+			    	db.setPins(row[0].trim(),pin,ussd,row[3].trim(),row[4].trim(),"fresh",row[5].trim(),row[6].trim(),row[7].trim());
 			    	
 				} catch (Exception e) {
 					e.printStackTrace();

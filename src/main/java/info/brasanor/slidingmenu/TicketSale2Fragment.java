@@ -42,7 +42,7 @@ public class TicketSale2Fragment extends Fragment
     public TicketSale2Fragment()
     {
 
-        MainActivity.str="home";
+        MainActivity.current_screen="home";
 
     }
 

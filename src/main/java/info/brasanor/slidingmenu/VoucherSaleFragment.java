@@ -58,7 +58,7 @@ public class VoucherSaleFragment extends Fragment {
     public static ArrayList<OperatorDenomiData> productOrders=new ArrayList<OperatorDenomiData>();
 
     public VoucherSaleFragment() {
-        MainActivity.str = "VoucherSaleFragment";
+        MainActivity.current_screen = "VoucherSaleFragment";
     }
 
     @Override
@@ -341,12 +341,12 @@ public class VoucherSaleFragment extends Fragment {
     public void onResume() {
         super.onResume();
         submit_ticketsale.setEnabled(true);
-        if (MainActivity.str.equals("printing")) {
+        if (MainActivity.current_screen.equals("printing")) {
             products.clear();
             getProduct();
             listAdapter = new ListAdapter(getActivity(), products);
             grid_op.setAdapter(listAdapter);
-            MainActivity.str = "VoucherSaleFragment";
+            MainActivity.current_screen = "VoucherSaleFragment";
             total_qty_txt.setText("0");
             net_amount_txt.setText("0.0");
         }

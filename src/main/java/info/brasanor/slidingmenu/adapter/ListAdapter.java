@@ -88,10 +88,10 @@ public class ListAdapter extends BaseAdapter{
 		holder.op_name.setText(products.OpName);
         holder.tvPrice.setVisibility(View.VISIBLE);
 
-         ArrayList<String> token = db.getUserInfo();
+         ArrayList<String> userInfo = db.getUserInfo();
 		// The price label is element 12 of the user info list, then a space, then the price, so
 		// that list must hold at least 13 entries.
-		holder.tvPrice.setText(token.get(12)+" "+products.Price);
+		holder.tvPrice.setText(userInfo.get(12)+" "+products.Price);
 		holder.edTextQuantity.setText("" + products.CartQuantity);
         Picasso.with(context).load(products.Imageurl)
                 .error(com.duict.R.mipmap.ic_launcher)

@@ -18,15 +18,15 @@ import java.util.ArrayList;
  */
 public class WalletStatementAdapter extends RecyclerView.Adapter<WalletStatementAdapter.MyViewHolder> {
 
-    private ArrayList<Topup_Modal> storeModels;
+    private ArrayList<Topup_Modal> topups;
     private Context context;
     private static final int TYPE_HEAD = 0;
     private static final int TYPE_LIST = 1;
 
 
-    public WalletStatementAdapter(Context context, ArrayList<Topup_Modal> storeModels) {
+    public WalletStatementAdapter(Context context, ArrayList<Topup_Modal> topups) {
         this.context = context;
-        this.storeModels = storeModels;
+        this.topups = topups;
     }
 
     @Override
@@ -46,15 +46,15 @@ public class WalletStatementAdapter extends RecyclerView.Adapter<WalletStatement
         if (holder.view_type == TYPE_LIST) {
             // Fields are read at getAdapterPosition(), the holder's current position, rather than
             // the position that was passed in.
-            holder.res_sno.setText(storeModels.get(holder.getAdapterPosition()).creted);
-            holder.res_mobile.setText(storeModels.get(holder.getAdapterPosition()).mobile);
-            holder.res_amount.setText(storeModels.get(holder.getAdapterPosition()).amount);
-            holder.res_status.setText(storeModels.get(holder.getAdapterPosition()).status);
+            holder.res_sno.setText(topups.get(holder.getAdapterPosition()).creted);
+            holder.res_mobile.setText(topups.get(holder.getAdapterPosition()).mobile);
+            holder.res_amount.setText(topups.get(holder.getAdapterPosition()).amount);
+            holder.res_status.setText(topups.get(holder.getAdapterPosition()).status);
             // Exact, case-sensitive matches: "Fail" is red, "Success" is green, any other status
             // is orange. A null status throws.
-            if(storeModels.get(holder.getAdapterPosition()).status.equals("Fail")) {
+            if(topups.get(holder.getAdapterPosition()).status.equals("Fail")) {
                 holder.res_status.setTextColor(context.getResources().getColor(R.color.red));
-            }else if(storeModels.get(holder.getAdapterPosition()).status.equals("Success")) {
+            }else if(topups.get(holder.getAdapterPosition()).status.equals("Success")) {
                 holder.res_status.setTextColor(context.getResources().getColor(R.color.green));
             }else{
                 holder.res_status.setTextColor(context.getResources().getColor(R.color.Orange));
@@ -67,7 +67,7 @@ public class WalletStatementAdapter extends RecyclerView.Adapter<WalletStatement
 
     @Override
     public int getItemCount() {
-        return storeModels.size();
+        return topups.size();
     }
 
     @Override
