@@ -251,7 +251,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                         }
 
                         if (!db.getUsedPinSerial().equals("")) {
-                            new updatePinStatus().execute(new String[]{db.getUsedPinSerial()});
+                            new updatePinStatus().execute(db.getUsedPinSerial());
                         }
                         printingDoneView.setVisibility(View.VISIBLE);
                         printingView.setVisibility(View.GONE);
@@ -292,7 +292,6 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                 else if (view_qr.isChecked()) {
 
                     if (productOrders.size() > 0) {
-                        StringBuilder encryptedPinText = new StringBuilder();
                         for (int j = 0; j < productOrders.size(); j++) {
                             List<List<String>> pinsData = db.getPinNumber(selected_op_id, productOrders.get(j).Price, productOrders.get(j).CartQuantity + "");
                             for (int i = 0; i < pinsData.size(); i++) {
@@ -323,7 +322,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                         topup_print.setVisibility(View.GONE);
                         qr_preview.setVisibility(View.VISIBLE);
                         if (!db.getUsedPinSerial().equals("")) {
-                            new updatePinStatus().execute(new String[]{db.getUsedPinSerial()});
+                            new updatePinStatus().execute(db.getUsedPinSerial());
                         }
                     }
                 } else {
@@ -466,7 +465,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
         preview_copy_print.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new android.os.Handler().postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
 
                         priontVoucher();
@@ -506,7 +505,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                     optxnid_layout.setVisibility(View.GONE);
                     mnoMsg.setText("MnoMsg:- "+getIntent().getStringExtra("mno_resp"));
                 }
-                new android.os.Handler().postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
 
                         priontVoucher();
@@ -1228,7 +1227,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                 content += "-------------------------\n";
                 headerText = "\nE-TOPUP";
                 content += "E-TOPUP\n         **** "+db.getUserInfo().get(12)+" "+topup_amount+" ****\n\n      Mobile No. "+topup_mobile_number+"\n";
-                bodyText = "**** "+ db.getUserInfo().get(12).toString().toUpperCase()+" "+topup_amount+" ****\n" +
+                bodyText = "**** "+ db.getUserInfo().get(12).toUpperCase()+" "+topup_amount+" ****\n" +
                         "Mobile No. "+topup_mobile_number;
                 content += "-------------------------\n";
                 content += recharge_status_res+"\n";
@@ -1275,11 +1274,11 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                                     "Phone: "+db.getUserInfo().get(10)+"\n";
                             content += "-----------------------\n";
                             headerText = "Retailer: "+ db.getUserInfo().get(6);
-                            String denomination = db.getUserInfo().get(12).toString().toUpperCase()+" "+productOrders.get(i).Price;
+                            String denomination = db.getUserInfo().get(12).toUpperCase()+" "+productOrders.get(i).Price;
 
                             content += "             Voucher Pincode \n\n             "
                                     + pinsData.get(j).get(5) + "\n\n"
-                                    + "         **** " + db.getUserInfo().get(12).toString().toUpperCase() + " "
+                                    + "         **** " + db.getUserInfo().get(12).toUpperCase() + " "
                                     + productOrders.get(i).Price + " ****\n\n";
                             content += "          VALID " + pinsData.get(j).get(4) + " Days\n";
                             content += "-----------------------";
@@ -1312,7 +1311,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                     }
 
                     if (!db.getUsedPinSerial().equals("")) {
-                        new updatePinStatus().execute(new String[]{db.getUsedPinSerial()});
+                        new updatePinStatus().execute(db.getUsedPinSerial());
                     }
                 } else {
                     Toast.makeText(this, "Sorry no voucher to print", Toast.LENGTH_SHORT).show();
@@ -1339,7 +1338,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                 content += "-------------------------\n";
                 headerText = "\nE-TOPUP";
                 content += "E-TOPUP\n         **** "+db.getUserInfo().get(12)+" "+topup_amount+" ****\n\n      Mobile No. "+topup_mobile_number+"\n";
-                bodyText = "**** "+ db.getUserInfo().get(12).toString().toUpperCase()+" "+topup_amount+" ****\n" +
+                bodyText = "**** "+ db.getUserInfo().get(12).toUpperCase()+" "+topup_amount+" ****\n" +
                         "Mobile No. "+topup_mobile_number;
                 content += "-------------------------\n";
                 content += recharge_status_res+"\n";
@@ -1384,7 +1383,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                         printContent = "";
                         String line1 = formattedDate+"          "+formattedTime+"\n";
                         headerText = "Retailer: "+ db.getUserInfo().get(6);
-                        String denomination = db.getUserInfo().get(12).toString().toUpperCase()+" "+dataObj.getString("decimal_value");
+                        String denomination = db.getUserInfo().get(12).toUpperCase()+" "+dataObj.getString("decimal_value");
                         String pinNumber = dataObj.getString("pin_number");
                         bodyText = pinNumber.substring(0, 4) + " " + pinNumber.substring(4, 8) + " "
                                 + pinNumber.substring(8, pinNumber.length());
@@ -1412,7 +1411,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
 
     String formattedTime;
     public void startPrinting(){
-        new android.os.Handler().postDelayed(
+        new Handler().postDelayed(
                 new Runnable() {
                     public void run() {
                         printingDoneView.setVisibility(View.VISIBLE);
@@ -1698,7 +1697,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                 if (mUsbThermalPrinter.checkStatus() == 0) {
 
                     if (db.isConnectingToInternet(getApplicationContext())) {
-                        new SellPinsOnline().execute(new String[]{getIntent().getStringExtra("pinsData")});
+                        new SellPinsOnline().execute(getIntent().getStringExtra("pinsData"));
                     }
                 } else {
                     Toast.makeText(this, "Please check your Printer connection", Toast.LENGTH_SHORT).show();
@@ -1836,7 +1835,6 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                 }
                 else {
                     if (productOrders.size() > 0) {
-                        StringBuilder encryptedPinText = new StringBuilder();
                         for (int j = 0; j < productOrders.size(); j++) {
                             List<List<String>> pinsData = db.getPinNumber(selected_op_id, productOrders.get(j).Price, productOrders.get(j).CartQuantity + "");
                             for (int i = 0; i < pinsData.size(); i++) {
@@ -1867,7 +1865,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                         topup_print.setVisibility(View.GONE);
                         qr_preview.setVisibility(View.VISIBLE);
                         if (!db.getUsedPinSerial().equals("")) {
-                            new updatePinStatus().execute(new String[]{db.getUsedPinSerial()});
+                            new updatePinStatus().execute(db.getUsedPinSerial());
                         }
                     }
                 }
@@ -1907,7 +1905,7 @@ public class UsbPrinterActivity extends AppCompatActivity implements 	 ISlideLis
                     Log.d("DATA:-",""+decryptedString);
                     String url = DatabaseHandler.REQUEST_THREE+"&ace_msg="+db.getConfigData().get(0).get(13)+" SMS "+ mobile_number.getText().toString()+" "+encrytData+" "+randomAlphaNumeric(16)+" "+voucher_print+"&username="+db.getUserInfo().get(2)+"&dev_uid="+db.deviceId()+"&mode=GPRS";
                     url = url.replace(" ", "%20");
-                    new SendDataSMSMode().execute(new String[]{url});
+                    new SendDataSMSMode().execute(url);
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -647,7 +647,6 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                 }
             } else {
                 if (VoucherSaleFragment.productOrders.size() > 0) {
-                    StringBuilder pins = new StringBuilder();
                     for (int ii = 0; ii < VoucherSaleFragment.productOrders.size(); ii++) {
                         List<List<String>> pinnumber = db.getPinNumber(MainActivity.selected_op_id, VoucherSaleFragment.productOrders.get(ii).Price, VoucherSaleFragment.productOrders.get(ii).CartQuantity + "");
                         for (int j = 0; j < pinnumber.size(); j++) {
@@ -1060,7 +1059,6 @@ public class BluetoothPrintActivity extends AppCompatActivity implements ISlideL
                     ((TextView) findViewById(R.id.net_preview_amount)).setText(VoucherSaleFragment.net_amount_txt.getText().toString());
                 } else if (view_qr.isChecked()) {
                     if (VoucherSaleFragment.productOrders.size() > 0) {
-                        StringBuilder pins = new StringBuilder();
                         for (int ii = 0; ii < VoucherSaleFragment.productOrders.size(); ii++) {
                             List<List<String>> pinnumber = db.getPinNumber(MainActivity.selected_op_id, VoucherSaleFragment.productOrders.get(ii).Price, VoucherSaleFragment.productOrders.get(ii).CartQuantity + "");
                             for (int j = 0; j < pinnumber.size(); j++) {

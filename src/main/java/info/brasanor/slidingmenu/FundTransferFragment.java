@@ -195,7 +195,7 @@ public class FundTransferFragment extends Fragment {
 		    	        
 		    	        JSONObject jsonobj = jsonarrObj.getJSONObject(0);
 		    	        
-		    	        if(jsonobj.getBoolean("RESPONSE") == true){
+		    	        if(jsonobj.getBoolean("RESPONSE")){
 		    	        	JSONArray JsonArrMsg = jsonobj.getJSONArray("RESPONSE_MSG");
 		    	        	
 		    	        	mPeopleList.clear();
@@ -290,7 +290,7 @@ public class FundTransferFragment extends Fragment {
 	  	                        }
 	  	                    });
 
-		            final android.app.AlertDialog alert11 = builder1.create();
+		            final AlertDialog alert11 = builder1.create();
 		            alert11.show();
 				}
 				

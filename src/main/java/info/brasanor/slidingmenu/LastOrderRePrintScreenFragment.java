@@ -367,7 +367,7 @@ public class LastOrderRePrintScreenFragment extends AppCompatActivity{
             if(data != null){
                 Uri uri = data.getData();
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
-                Cursor cursor =this. getApplicationContext().getContentResolver().query(uri, filePathColumn,null, null,null);
+                Cursor cursor =getApplicationContext().getContentResolver().query(uri, filePathColumn,null, null,null);
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 String picturePath = cursor.getString(columnIndex);

@@ -251,7 +251,7 @@ public class SyncronizeData {
 		JSONArray jsonResults;
 		boolean is_user_exist=false;
 
-		SharedPreferences pref=_activity.getSharedPreferences("POS_PREF",_activity.MODE_PRIVATE);
+		SharedPreferences pref=_activity.getSharedPreferences("POS_PREF",Activity.MODE_PRIVATE);
 		if(pref.getString("pos_key", null)!=null)
 		{
 			pref.getString("pos_key", "");
@@ -273,8 +273,8 @@ public class SyncronizeData {
 				
 				if(jObject.getBoolean("RESPONSE"))
 				{
-					SharedPreferences preferences=_activity.getSharedPreferences("CHECK_LOGIN_PREF",_activity.MODE_PRIVATE);
-					SharedPreferences.Editor editor1=_activity.getSharedPreferences("POS_PREF",_activity.MODE_PRIVATE).edit();
+					SharedPreferences preferences=_activity.getSharedPreferences("CHECK_LOGIN_PREF",Activity.MODE_PRIVATE);
+					SharedPreferences.Editor editor1=_activity.getSharedPreferences("POS_PREF",Activity.MODE_PRIVATE).edit();
 					editor1.putString("pos_key", jObject.getString("poskey"));
 					editor1.putBoolean("is_cp", false);
 					editor1.apply();
@@ -295,12 +295,12 @@ public class SyncronizeData {
 					}
 					
 				} else {
-					SharedPreferences.Editor editor1=_activity.getSharedPreferences("POS_PREF",_activity.MODE_PRIVATE).edit();
+					SharedPreferences.Editor editor1=_activity.getSharedPreferences("POS_PREF",Activity.MODE_PRIVATE).edit();
 					editor1.putString("pos_key", jObject.getString("poskey"));
 					editor1.putBoolean("is_cp", true);
 					editor1.apply();
 					
-					SharedPreferences preferences=_activity.getSharedPreferences("CHECK_LOGIN_PREF",_activity.MODE_PRIVATE);
+					SharedPreferences preferences=_activity.getSharedPreferences("CHECK_LOGIN_PREF",Activity.MODE_PRIVATE);
 					SharedPreferences.Editor ed = preferences.edit();
 					ed.putBoolean("is_login", true);
 					ed.apply();
@@ -592,7 +592,7 @@ public class SyncronizeData {
 					        	if(status_res){
 					        		dialog.cancel();
 					        		db.UpdatePassword(newPassword,db.getUserInfo().get(1));
-					        		SharedPreferences preferences=_activity.getSharedPreferences("POS_PREF",_activity.MODE_PRIVATE);
+					        		SharedPreferences preferences=_activity.getSharedPreferences("POS_PREF",Activity.MODE_PRIVATE);
 									SharedPreferences.Editor editor1 = preferences.edit();
 									editor1.putBoolean("is_cp", false);
 									editor1.apply();
