@@ -35,14 +35,14 @@ public class BluetoothPairedPref extends AppCompatActivity {
 
         LayoutInflater mInflater = LayoutInflater.from(this);
         View mCustomView = mInflater.inflate(R.layout.row_action_bar_notification, null);
-        TextView backBtn = (TextView) mCustomView.findViewById(R.id.clear);
-        backBtn.setText("Reset");
+        TextView resetBtn = (TextView) mCustomView.findViewById(R.id.clear);
+        resetBtn.setText("Reset");
         TextView title = (TextView) mCustomView
                 .findViewById(R.id.txt_heading);
         title.setText("Bluetooth Setting");
         getSupportActionBar().setCustomView(mCustomView);
         getSupportActionBar().setDisplayShowCustomEnabled(true);
-        backBtn.setOnClickListener(new View.OnClickListener() {
+        resetBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mBluetoothAdapter == null) {

@@ -31,16 +31,16 @@ public class PrinterSettingFragment extends Fragment {
         ImageView window_icon=(ImageView)view.findViewById(R.id.window_icon);
         window_icon.setBackgroundResource(R.drawable.mode);
         setmode=(TextView)view.findViewById(R.id.setmode);
-        RadioButton rba=(RadioButton) view.findViewById(R.id.usbp);
-        RadioButton rbb=(RadioButton) view.findViewById(R.id.bluetoothp);
+        RadioButton usbRadio=(RadioButton) view.findViewById(R.id.usbp);
+        RadioButton bluetoothRadio=(RadioButton) view.findViewById(R.id.bluetoothp);
         if(db.getPrinterMode().equals("1"))
         {
-            rba.setChecked(true);
+            usbRadio.setChecked(true);
 
         }
         else
         {
-            rbb.setChecked(true);
+            bluetoothRadio.setChecked(true);
 
         }
 

@@ -647,9 +647,9 @@ public class SyncronizeData {
 				{
 					
 					JSONObject jObject = result.getJSONObject("RESPONSE_MSG");
-					Iterator<String> list = jObject.keys();
-					while(list.hasNext()){
-						JSONArray jArrayUsers = jObject.getJSONArray(list.next());
+					Iterator<String> keys = jObject.keys();
+					while(keys.hasNext()){
+						JSONArray jArrayUsers = jObject.getJSONArray(keys.next());
 						
 						
 					}

@@ -26,10 +26,10 @@ public class ConnectionBuilder {
     public String methodPost(String url, HashMap<String, String> params) {
         try {
             StringBuilder body = new StringBuilder();
-            for (Map.Entry<String, String> e : params.entrySet()) {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
                 if (body.length() > 0) body.append('&');
-                body.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
+                body.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "UTF-8"));
             }
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(15000);
